@@ -253,8 +253,8 @@ public class CameraCapturer extends CameraConfig {
     @SuppressLint("MissingPermission")
     public final void createPreviewSession() throws CameraAccessException {
         if (encoder != null) {
-            encoder.startPreview();
             encoder.release();
+            encoder.startPreview();
         } else {
             TXLogger.d("CameraCapturer", "createPreviewSession: use software encoder");
             imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
@@ -336,7 +336,7 @@ public class CameraCapturer extends CameraConfig {
                 }
             }
         });
-        view.addGLVideoView(glView);
+        view.addVideoView(glView);
     }
 
     public final void startTexturePreview(TXCloudVideoView view) {

@@ -9,13 +9,13 @@ import com.tencent.trro.util.TXLogger;
 /**
  * TRRO SDK的EGL用于本地画面预览的SURFACEVIEW
  */
-public class LocalSurfaceView extends EglBaseSurfaceView {
+public class LocalSurfaceView extends AspectTextureView {
     public LocalSurfaceListener surfaceListener;
 
     public LocalSurfaceView(Context context) {
         super(context);
         super.logTag = "TXEGLLocalSurfaceView";
-        super.mFillMode = 0;
+        super.fillMode = 0;
         // The view listens to its own texture events and forwards them to surfaceListener.
         setSurfaceTextureListener(this);
     }

@@ -13,4 +13,7 @@ public class VideoConfig {
     public int bitrateKbps = 3000;
     public int encodeType = 0;
     public String url;
+    public String mimeType;
+    public int bps;
+    public int rotation;
 }

@@ -56,4 +56,8 @@ public abstract class VideoEngine {
 
     /** 释放资源 */
     public abstract void release();
+
+    public abstract void applyEncodeInfo(int seq);
+
+    public abstract void resetEncodeInfo();
 }

@@ -11,7 +11,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws an external SurfaceTexture through GlFilter inside a GLSurfaceView. Each new camera frame
+ * Draws an external SurfaceTexture through GlDrawer inside a GLSurfaceView. Each new camera frame
  * calls frameListener so the view can request a redraw.
  */
 public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
@@ -19,7 +19,7 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     public Context context;
 
     public int textureId;
-    public GlFilter filter;
+    public GlDrawer filter;
     public SurfaceTexture surfaceTexture;
     public final float[] textureMatrix = new float[16];
     public final float[] projectionMatrix = new float[16];
@@ -91,7 +91,7 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
         TXLogger.d("VideoGLRender", "onSurfaceCreated");
-        filter = new GlFilter();
+        filter = new GlDrawer();
         Matrix.setIdentityM(projectionMatrix, 0);
         textureId = filter.createTexture();
         createTexture();
@@ -162,7 +162,7 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         }
         // Before onSurfaceCreated the matrix is computed but not pushed to any filter.
         if (filter != null) {
-            filter.setProjection(projectionMatrix);
+            filter.setTexMatrix(projectionMatrix);
         } else {
             TXLogger.e("VideoGLRender", "surface filter is null");
         }

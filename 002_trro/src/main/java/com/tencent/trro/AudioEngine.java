@@ -10,7 +10,6 @@ import android.os.Process;
 
 import androidx.annotation.Nullable;
 
-import com.tencent.trro.api.TrroCloudDef;
 import com.tencent.trro.api.TrroCloudDef.TRROAudioFrame;
 
 import java.lang.ref.WeakReference;
@@ -92,7 +91,7 @@ public class AudioEngine {
         sampleRate = 16000;
     }
 
-    public void enterCommunicationMode(Context context, TrroCloudDef.TXAudioRoute route) {
+    public void enterCommunicationMode(Context context, AudioRoute route) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }

@@ -265,7 +265,7 @@ public class EncodeAudioConsumer extends Thread {
         if (muxer == null) {
             return -1;
         }
-        long muxerStartTime = muxer.getStartTimeNs();
+        long muxerStartTime = muxer.getFirstVideoFrameTime();
         // A start time of zero or less is treated as not started.
         if (muxerStartTime <= 0) {
             return -1;

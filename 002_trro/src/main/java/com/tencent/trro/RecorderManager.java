@@ -28,7 +28,7 @@ public class RecorderManager {
         
         // One muxer is shared by the video and audio recorders, so both write into the same file.
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(fullPath);
-        muxer.setHasAudio(true);
+        muxer.setAudioRequired(true);
         // audioEnabled is a single flag for all fds, so starting one fd changes how stop,
         // isRecording and feedAudioFrame treat every other fd.
         this.audioEnabled = true;
@@ -44,7 +44,7 @@ public class RecorderManager {
         Logger.info("RecorderManager","RecorderManager startVideoOnly fd:"+connFds+" path:"+fullPath);
 
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(fullPath);
-        muxer.setHasAudio(false);
+        muxer.setAudioRequired(false);
         audioEnabled = false;
 
         videoRecorder.startRecording(connFds, fullPath, muxer);
@@ -94,7 +94,7 @@ public class RecorderManager {
         return audioEnabled && audioRecorder.isAnyRecording();
     }
     
-    public void setFrameListener(int connFds, VideoEncoder.VideoFrame videoFrame) {
+    public void setFrameListener(int connFds, VideoEncodeThread.VideoFrame videoFrame) {
         videoRecorder.setFrameCallback(connFds,videoFrame);
         
     }

@@ -143,7 +143,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         // 内部采集声音
         if (options.isAudioEnable() && !options.isAudioExternal()) {
             audioEngine = new AudioEngine(this);
-            audioEngine.enterCommunicationMode(context, TrroCloudDef.TXAudioRoute.TXAudioRouteSpeakerphone);
+            audioEngine.enterCommunicationMode(context, AudioRoute.TXAudioRouteSpeakerphone);
             // Once the SDK captures audio itself, the native layer is told the audio is external.
             // Captured frames then reach it through onAudioFrame and nativeSendExternalAudioData.
             options.setAudioExternal(1);
@@ -387,11 +387,11 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        TXGLSurfaceView textureView = view.getGLSurfaceView();
+                        AspectTextureView textureView = view.getGLSurfaceView();
                         TXSurfaceView surfaceRendView = view.getSurfaceView();
                         view.removeVideoView();
                         if (textureView != null) {
-                            TXGLSurfaceView surfaceView = new RemoteTextureView(view.getViewContext(), textureView.getGwId(), textureView.getStreamId(), connId, RemoteImpl.this);
+                            AspectTextureView surfaceView = new RemoteTextureView(view.getViewContext(), textureView.getGwId(), textureView.getStreamId(), connId, RemoteImpl.this);
                             surfaceView.setFillMode(view.getFillMode());
                             view.addVideoView(surfaceView);
                         } else if (surfaceRendView != null) {
@@ -919,12 +919,12 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                     VideoDecoder decoder = getFrameDecoders().get(connFd);
 
                     // A decoder is created only on a key frame, so decoding for a connection
-                    // always starts from a key frame. It is registered before startDecoder, so
+                    // always starts from a key frame. It is registered before start, so
                     // later frames find it in the map.
                     if (isKeyFrame && decoder == null) {
                         decoder = new VideoDecoder(surface, codecType, getPreferredCodecName());
                         getFrameDecoders().put(connFd, decoder);
-                        decoder.startDecoder();
+                        decoder.start();
 
                         decoder.pushData(byteBuffer, isKeyFrame, outputTimestampNs);
                     } else {
@@ -933,7 +933,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                         if (decoder.isStopped()) {
                             if (isKeyFrame) {
                                 decoder.pushData(byteBuffer, isKeyFrame, outputTimestampNs);
-                                decoder.startDecoder();
+                                decoder.start();
                             }
                         } else {
                             decoder.pushData(byteBuffer, isKeyFrame, outputTimestampNs);

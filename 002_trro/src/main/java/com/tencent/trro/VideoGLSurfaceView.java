@@ -49,6 +49,11 @@ public class VideoGLSurfaceView extends GLSurfaceView {
     public SurfaceCallback callback;
     public Surface surface;
     public float scale = 0.0f;
+    public LocalSurfaceListener surfaceListener;
+
+    public VideoGLSurfaceView(Context context) {
+        this(context, null, 0, 0, null);
+    }
 
     public VideoGLSurfaceView(Context context, String gwId, int streamId, int connfd, SurfaceCallback callback) {
         super(context, null);
@@ -95,6 +100,23 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 
     public void setRotation(int degress) {
         renderer.setRotation(degress);
+    }
+
+    public void setSurfaceListener(LocalSurfaceListener listener) {
+        surfaceListener = listener;
+    }
+
+    /**
+     * The renderer is created in the constructor, so these setters work at any time after
+     * construction.
+     */
+    public void setPreviewSize(int width, int height) {
+        Logger.debug("GLSurfaceView", "setPreviewSize: " + width + "," + height + "," + getWidth()+","+getHeight());
+        renderer.setPreviewSize(width, height);
+    }
+
+    public void setRenderRotation(int rotation) {
+        renderer.setRenderRotation(rotation);
     }
 
     /**
@@ -198,6 +220,9 @@ public class VideoGLSurfaceView extends GLSurfaceView {
                 if (callback != null) {
                     callback.onSurfaceCreated(gwId, streamId, connFd, new Surface(surfaceTexture), getWidth(), getHeight());
                 }
+                if (surfaceListener != null) {
+                    surfaceListener.onSurfaceAvailable(surfaceTexture);
+                }
             }
 
             @Override
@@ -207,6 +232,9 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 
             @Override
             public void onFrameDrawn(SurfaceTexture surfaceTexture, int frameIndex) {
+                if (surfaceListener != null) {
+                    surfaceListener.onSurfaceStateChanged(surfaceTexture, frameIndex);
+                }
 
             }
 
@@ -215,10 +243,16 @@ public class VideoGLSurfaceView extends GLSurfaceView {
                 if (callback != null) {
                     callback.onSurfaceDestroyed(connFd);
                 }
+                if (surfaceListener != null) {
+                    surfaceListener.onSurfaceDestroyed(surfaceTexture);
+                }
             }
 
             @Override
             public void onSurfaceChanged2(SurfaceTexture surface, int width, int height) {
+                if (surfaceListener != null) {
+                    surfaceListener.onSurfaceSizeChanged(surface, width, height);
+                }
             }
         });
     }

@@ -108,6 +108,15 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
     this.rotation = rotation;
   }
 
+  public void setPreviewSize(int previewWidth, int previewHeight) {
+    this.previewWidth = previewWidth;
+    this.previewHeight = previewHeight;
+  }
+
+  public void setRenderRotation(int angle) {
+    renderRotation = angle;
+  }
+
   public int getTextureId() {
     return this.textureId;
   }

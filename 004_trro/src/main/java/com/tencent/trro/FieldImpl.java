@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.tencent.trro.api.TrroCloudDef;
 import com.tencent.trro.api.TrroErrorCode;
 import com.tencent.trro.api.TrroField;
 import com.tencent.trro.api.TrroFieldListener;
@@ -27,7 +28,7 @@ import java.util.Map;
  * Trro Field管理类，管理Trro Gateway库的启动和停止
  */
 
-public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink, EncodedVideoSink {
+public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrameListener, AudioDataListener {
     private static final String TAG = "FieldImpl";
 
     /**
@@ -42,11 +43,11 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
     public final Object lock = new Object();
     public final Gson gson = new Gson();
     public final EventForwarder eventListener;
-    public VideoCapture capture;
-    public VideoStreamer encoder;
-    public AudioReceiver audioReceiver;
+    public CameraCapturer capture;
+    public VideoEngine encoder;
+    public AudioPlayer audioReceiver;
     public Handler mainHandler;
-    public AudioRouter audioRouter;
+    public AudioEngine audioRouter;
 
     public FieldImpl() {
         this.eventListener = new EventForwarder();
@@ -58,40 +59,40 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
             GatewayNative.nativeEnableLogPrint(true);
         }
         // Capture is created on every init, even when no stream config is given.
-        this.capture = new VideoCapture(context,this);
+        this.capture = new CameraCapturer(context,this);
         // 发布视频流
         TrroOptions.StreamsConfig[] streams = options.getStreamsConfigs();
         if (streams != null && streams.length > 0) {
             // Only the first stream config is used; any further entries are ignored.
             TrroOptions.StreamsConfig config = streams[0];
             // Only "outenc" creates the SDK encoder; with any other protocol encoder stays null,
-            // and onI420Frame passes raw frames to native instead.
+            // and onYuvFrame passes raw frames to native instead.
             if ("outenc".equals(config.getProtocol())) {
                 //SDK内部编码器
                 configureEncoder(config);
                 //如果设置了编码器，就不需要将原始数据传给底层了
                 capture.setEncoder(encoder);
-                capture.setResolution(config.getWidth(), config.getHeight());
+                capture.setViewSize(config.getWidth(), config.getHeight());
                 capture.setRotation(config.getRotation());
             }
-            capture.setCamera(config.getCamera());
+            capture.setCameraFacing(config.getCamera());
         }
 
         // 接收音频
         if (options.isAudioReceive()) {
-            this.audioReceiver = new AudioReceiver();
+            this.audioReceiver = new AudioPlayer();
         }
 
         // 音频输出到扬声器(耳机或者喇叭,内外放)
         if (options.isAudioEnable() && !options.isAudioExternal()) {
-            audioRouter = new AudioRouter(this);
-            audioRouter.setAudioRoute(context, AudioRoute.TXAudioRouteSpeakerphone);
+            audioRouter = new AudioEngine(this);
+            audioRouter.enterCommunicationMode(context, AudioRoute.TXAudioRouteSpeakerphone);
             // This has to come before the toJson below, so the serialized options carry
             // audioExternal=1.
             options.setAudioExternal(1);
         }
 
-        // start() posts attachView on this handler, so init must run before start.
+        // start() posts setPreviewView on this handler, so init must run before start.
         mainHandler = new Handler(context.getMainLooper());
 
         String path = resolveDataDir(context);
@@ -178,15 +179,15 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
     public final void configureEncoder(TrroOptions.StreamsConfig config) {
         this.encoder = new VideoEncoderImpl();
         // 取当前配置的编码参数记录
-        VideoEncodeConfig cfg = new VideoEncodeConfig();
+        VideoConfig cfg = new VideoConfig();
         cfg.mimeType = TrroOptions.codec2MimeType(config.getCodec());
         cfg.width = config.getWidth();
         cfg.height = config.getHeight();
         cfg.fps = config.getFps();
         cfg.bps = config.getBps();
         cfg.rotation = config.getRotation();
-        this.encoder.configure(cfg);
-        this.encoder.setCallback(this);
+        this.encoder.setConfig(cfg);
+        this.encoder.setListener(this);
     }
 
     // 将assets目录下的对应文件拷贝到安卓目录下面
@@ -201,8 +202,8 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
                 // Files of 10 bytes or less, including one just created, are always recopied; a
                 // null MD5 on either side counts as a mismatch.
                 if (f.length() > 10) {
-                    String assets_md5 = Md5Util.assetMd5(activity, assetsFileName);
-                    String file_md5 = Md5Util.fileMd5(f);
+                    String assets_md5 = Md5Util.md5OfAsset(activity, assetsFileName);
+                    String file_md5 = Md5Util.md5OfFile(f);
                     if (assets_md5 != null && file_md5 != null && assets_md5.equals(file_md5)) {
                         TXLogger.d(TAG, "copyAssetFile: MD5 matched, skip copy. file=" + assetsFileName);
                         return true;
@@ -265,17 +266,17 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
 
     @Override
     public int start(TXCloudVideoView view) {
-        // A missing view or surface defers attachView to the main thread; nativeStart below runs
+        // A missing view or surface defers setPreviewView to the main thread; nativeStart below runs
         // without waiting for it.
         if (view == null || view.getSurface() == null) {
             // Surface 尚未就绪时交给主线程处理
-            mainHandler.post(() -> capture.attachView(view));
+            mainHandler.post(() -> capture.setPreviewView(view));
         } else {
             // 如果SurfaceView已创建, 可以直接start
-            capture.start();
+            capture.startCapture();
         }
         if (audioRouter != null) {
-            this.audioRouter.start();
+            this.audioRouter.startLocalAudio();
         }
         return GatewayNative.nativeStart();
     }
@@ -300,7 +301,7 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
         TXLogger.w(TAG, "stop");
         // Capture was given the encoder in init, so it is released before the encoder.
         if (capture != null) {
-            capture.release();
+            capture.stopCapture();
             capture = null;
         }
         if (encoder != null) {
@@ -308,7 +309,7 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
             encoder= null;
         }
         if (this.audioRouter != null) {
-            this.audioRouter.stop();
+            this.audioRouter.stopLocalAudio();
             this.audioRouter = null;
         }
         // The listener is cleared only after nativeStop, so callbacks raised during stop still
@@ -356,7 +357,7 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
     }
 
     @Override
-    public void onI420Frame(ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, ByteBuffer vBuffer, int uStride, int vStride, int width, int height, int rotation) {
+    public void onYuvFrame(ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, ByteBuffer vBuffer, int uStride, int vStride, int width, int height, int rotation) {
         //如果没有编码器，就直接把原始数据传入underlying
         if (encoder == null) {
             GatewayNative.nativeOnI420FrameAvailable(yBuffer, yStride, uBuffer, vBuffer, uStride, vStride, width, height, rotation);
@@ -364,14 +365,14 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
     }
 
     @Override
-    public void sendEncodedVideo(byte[] data, int width, int height, int seq) {
+    public void onAudioData(byte[] data, int width, int height, int seq) {
         // Every frame from the SDK encoder is sent with frameType 0.
         GatewayNative.nativeSendExternalEncodeVideoData(0, data, width, height, seq);
     }
 
     @Override
-    public void sendAudioFrame(AudioFrame frame) {
-        GatewayNative.nativeSendExternalAudioData(frame.data, frame.channelCount, frame.sampleRate);
+    public void onAudioFrame(TrroCloudDef.TRROAudioFrame frame) {
+        GatewayNative.nativeSendExternalAudioData(frame.data, frame.channel, frame.sampleRate);
     }
 
     /**
@@ -478,8 +479,8 @@ public class FieldImpl extends TrroField implements TrroControl, VideoFrameSink,
             // Local playback happens only when init enabled audio receive; the listener gets the
             // frame either way.
             if (owner.audioReceiver != null) {
-                owner.audioReceiver.setChannelCount(channelCount);
-                owner.audioReceiver.write(pcm, 0, size);
+                owner.audioReceiver.initialize(channelCount);
+                owner.audioReceiver.writeData(pcm, 0, size);
             }
             final TrroFieldListener listener = owner.listener;
             if (listener != null) {

@@ -9,6 +9,10 @@ public enum TrroErrorCode {
      */
     INVALID_INIT_OPTIONS(-1),
     /**
+     * 无效参数
+     */
+    INVALID_PARAM(-1),
+    /**
      * 初始化失败.
      */
     INIT_FALID(-2),
@@ -27,7 +31,9 @@ public enum TrroErrorCode {
     /**
      * 空对象.
      */
-    NULL_POINT_OBJECT(-5);
+    NULL_POINT_OBJECT(-5),
+
+    CONNETCT_FAILED(-6);
 
     int mValue;
 
@@ -46,6 +52,15 @@ public enum TrroErrorCode {
         return new TrroErrorCode[]{
                 INVALID_INIT_OPTIONS, INIT_FALID, CONNETCT_TIME_OUT, INVALID_CONTORL_DATA_PARAM,
                 INVALID_CONNECT_PARAM, NULL_POINT_OBJECT};
+    }
+
+    /**
+     * The constants are listed by hand rather than through values(), so a new constant must also
+     * be added here.
+     */
+    public static TrroErrorCode[] getAll() {
+        return new TrroErrorCode[]{INVALID_PARAM, INIT_FALID, CONNETCT_TIME_OUT, INVALID_CONTORL_DATA_PARAM,
+                INVALID_CONNECT_PARAM, CONNETCT_FAILED};
     }
 
     /**

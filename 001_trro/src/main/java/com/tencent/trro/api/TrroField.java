@@ -2,7 +2,7 @@ package com.tencent.trro.api;
 
 import android.content.Context;
 
-import com.tencent.trro.TrroFieldImpl;
+import com.tencent.trro.FieldImpl;
 import com.tencent.trro.rtmp.ui.TXCloudVideoView;
 
 /**
@@ -14,9 +14,9 @@ public abstract class TrroField {
      * 获取TrroField的实例
      */
     public static TrroField getInstance() {
-        // Each call constructs a new TrroFieldImpl, so callers must keep the returned object. A
+        // Each call constructs a new FieldImpl, so callers must keep the returned object. A
         // later call does not return the same instance or its state.
-        return new TrroFieldImpl();
+        return new FieldImpl();
     }
 
     /**
@@ -24,7 +24,7 @@ public abstract class TrroField {
      */
     public static String getSDKVersion() {
         // This is a fixed string that needs no instance, so it is available before initialization.
-        return "2.5.3.133";
+        return "2.5.5.141";
     }
 
     /**
@@ -100,6 +100,8 @@ public abstract class TrroField {
      * @param format 帧格式
      */
     public abstract int externalVideoData(int index, final byte[] data, int width, int height, int format);
+
+    public abstract int externalVideoDataWithUserTime(int format, byte[] data, int index, int width, int height, long userTimeNS);
 
     /**
      * 外部编码后的视频数据输入

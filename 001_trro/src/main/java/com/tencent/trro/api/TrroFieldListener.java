@@ -88,4 +88,11 @@ public interface TrroFieldListener {
      * @param message 错误信息
      */
     void onError(int code, String message);
+
+    /**
+     * TXLogger forwards every message here, even when console output is off or below its level.
+     * The from argument carries the "[TRRO]" prefix, and test carries the level constant from 0 to
+     * 5.
+     */
+    void onLog(String from, String msg, int test);
 }

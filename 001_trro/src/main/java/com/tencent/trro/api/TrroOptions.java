@@ -61,6 +61,8 @@ public class TrroOptions {
      */
     public static final String CLOUD_MOD_PRIVATE = "private";
 
+    public static final String CLOUD_MOD_INTL = "public_intl";
+
     /**
      * 前置摄像头
      */
@@ -1145,6 +1147,11 @@ public class TrroOptions {
          * 1: 强制登录.
          * @return Builder的自身.
          */
+        public Builder useLocalConf(int useLocalConf) {
+            mOptions.useLocalConf = useLocalConf;
+            return this;
+        }
+
         public Builder forceLogin(int enable) {
             mOptions.forceLogin = enable;
             return this;

@@ -26,7 +26,7 @@ public abstract class TrroRemote {
     public static String getSDKVersion() {
         // Fixed literal, not queried from the loaded native library, so it must be edited by hand
         // whenever the library changes.
-        return "2.5.4-local";
+        return "2.5.5.141";
     }
 
     /**

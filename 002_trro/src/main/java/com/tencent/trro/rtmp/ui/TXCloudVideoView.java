@@ -156,6 +156,48 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
         } else if (mTXGLSurfaceView != null) {
             mTXGLSurfaceView.setAspectRatio(aspectWidth, aspectHeight);
         }
+        if (mTXGLSurfaceView != null) {
+            mTXGLSurfaceView.setPreviewSize(aspectWidth, aspectHeight);
+        }
+    }
+
+    public VideoGLSurfaceView getGLVideoView() {
+        return mTXGLSurfaceView;
+    }
+
+    public void setViewRotation(int rotation) {
+        if (mTextureView != null) {
+            mTextureView.setViewRotation(rotation);
+        }
+        if (mTXGLSurfaceView != null) {
+            mTXGLSurfaceView.setRotation(rotation);
+        }
+    }
+
+    /**
+     * Mirror mode and configureTransform reach only the texture view. They are never forwarded to
+     * the VideoGLSurfaceView.
+     */
+    public void setViewMirror(int mode) {
+        if (mTextureView != null) {
+            mTextureView.setViewMirror(mode);
+        }
+    }
+
+    public void configureTransform(int width, int height) {
+        if (mTextureView != null) {
+            mTextureView.configureTransform(width, height);
+        }
+    }
+
+    @Override
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        Logger.info(TAG, String.format("onLayout:%d,%d,%d,%d", left, top, right, bottom));
+        updateVideoViewSize();
+    }
+
+    public void updateVideoViewSize() {
     }
 
     /**
