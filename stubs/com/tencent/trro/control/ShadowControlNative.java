@@ -26,6 +26,7 @@ import java.util.Map;
 @Implements(ControlNative.class)
 public class ShadowControlNative {
     public static TrroEventListener listener;
+    public static String initJson;
     public static String operatorId;
     /** Whether the remote muted the device's audio. */
     public static boolean deviceMuted;
@@ -41,6 +42,7 @@ public class ShadowControlNative {
     @Resetter
     public static void reset() {
         listener = null;
+        initJson = null;
         operatorId = null;
         deviceMuted = false;
         windows.clear();
@@ -70,6 +72,7 @@ public class ShadowControlNative {
     protected static int nativeInitJson(String json, String hardware, String folder) {
         try {
             JsonObject options = JsonParser.parseString(json).getAsJsonObject();
+            initJson = json;
             operatorId = options.has("device_id") ? options.get("device_id").getAsString() : null;
             return 0;
         } catch (RuntimeException e) {

@@ -1,0 +1,109 @@
+package com.tencent.trro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.Surface;
+
+import com.tencent.trro.api.TrroConnectParam;
+import com.tencent.trro.api.TrroField;
+import com.tencent.trro.api.TrroFieldListener;
+import com.tencent.trro.api.TrroOptions;
+import com.tencent.trro.api.TrroRemote;
+import com.tencent.trro.api.TrroRemoteListener;
+import com.tencent.trro.control.ShadowControlNative;
+import com.tencent.trro.gateway.ShadowGatewayNative;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A field device and the remote operator, joined through the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TrroTestBase {
+    static final String DEVICE = "dev-1";
+    static final String OPERATOR = "op-1";
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final Recorder fieldEvents = new Recorder();
+    final Recorder remoteEvents = new Recorder();
+    final TrroRemote remote = TrroRemote.getInstance();
+    TrroField field;
+
+    @After
+    public void leaveRemoteDestroyed() {
+        remote.destroy();
+        RemoteImpl impl = (RemoteImpl) remote;
+        impl.hardwareDecodeEnabled = true;
+        impl.nativeDecoderEnabled = false;
+        impl.preferredCodecName = null;
+        if (field != null) {
+            field.stop();
+        }
+        // Custom shadows named in robolectric.properties are not reset by Robolectric itself.
+        ShadowGatewayNative.reset();
+        ShadowControlNative.reset();
+    }
+
+    static TrroOptions.Builder device() {
+        return new TrroOptions.Builder().deviceId(DEVICE).deviceName("truck").deviceStreams(2);
+    }
+
+    TrroField initField(TrroOptions options) {
+        field = TrroField.getInstance();
+        assertEquals(0, field.initWithOptions(context, options));
+        field.setListener(fieldEvents.as(TrroFieldListener.class));
+        return field;
+    }
+
+    TrroField startField(TrroOptions options) {
+        initField(options);
+        assertEquals(0, field.start());
+        return field;
+    }
+
+    void initRemote(TrroOptions options) {
+        assertEquals(0, remote.initWithOptions(context, options));
+        remote.setListener(remoteEvents.as(TrroRemoteListener.class));
+    }
+
+    void initRemote() {
+        initRemote(new TrroOptions.Builder().deviceId(OPERATOR).build());
+    }
+
+    static TrroConnectParam.Builder param(int connFd) {
+        return new TrroConnectParam.Builder().connFd(connFd).streamId(0);
+    }
+
+    void connectSurface(int connFd) {
+        remote.connect(DEVICE, param(connFd).surface(new Surface(new SurfaceTexture(0))).build());
+    }
+
+    /** Lets the main looper run until the condition holds, for at most five seconds. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idleMain() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
