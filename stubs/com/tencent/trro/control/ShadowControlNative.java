@@ -136,7 +136,7 @@ public class ShadowControlNative {
     }
 
     @Implementation
-    protected static int nativeSendControlData(String uid, byte[] data, int type, int sessionId) {
+    protected static int nativeSendControlData(String uid, byte[] data, int length, int type) {
         if (!isOnline(uid)) {
             return -1;
         }

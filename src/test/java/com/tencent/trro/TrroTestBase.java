@@ -87,6 +87,11 @@ public abstract class TrroTestBase {
         remote.connect(DEVICE, param(connFd).surface(new Surface(new SurfaceTexture(0))).build());
     }
 
+    /** Robolectric's codecs have a name only when made by name, and VideoDecoder reads it. */
+    void decodeWithNamedCodec() {
+        remote.setPreferredCodecName("c2.android.avc.decoder");
+    }
+
     /** Lets the main looper run until the condition holds, for at most five seconds. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;

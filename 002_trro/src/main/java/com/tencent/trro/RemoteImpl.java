@@ -389,7 +389,8 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                     public void run() {
                         AspectTextureView textureView = view.getGLSurfaceView();
                         TXSurfaceView surfaceRendView = view.getSurfaceView();
-                        view.removeVideoView();
+                        // addVideoView replaces the old render view at once; a posted
+                        // removeVideoView would run after it and remove the new one.
                         if (textureView != null) {
                             AspectTextureView surfaceView = new RemoteTextureView(view.getViewContext(), textureView.getGwId(), textureView.getStreamId(), connId, RemoteImpl.this);
                             surfaceView.setFillMode(view.getFillMode());
@@ -927,7 +928,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                         decoder.start();
 
                         decoder.pushData(byteBuffer, isKeyFrame, outputTimestampNs);
-                    } else {
+                    } else if (decoder != null) {
                         // A stopped decoder stays idle and drops frames until the next key frame.
                         // That key frame is queued first, then the decoder is restarted.
                         if (decoder.isStopped()) {
@@ -941,9 +942,12 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                     }
                     // The reported render size is taken from the decoder rather than from the
                     // native layer. The listener, the recorder and the view's aspect ratio
-                    // therefore all see the decoder's output size.
-                    rotatedRenderedWidth = decoder.width;
-                    rotatedRenderedHeight = decoder.height;
+                    // therefore all see the decoder's output size. Frames before the first key
+                    // frame have no decoder and are not decoded.
+                    if (decoder != null) {
+                        rotatedRenderedWidth = decoder.width;
+                        rotatedRenderedHeight = decoder.height;
+                    }
 
                 } catch (Exception e) {
                     Logger.error("RemoteImpl", "onRemoteEncodedFrame:" + e.getMessage());
