@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -26,7 +25,6 @@ import com.tencent.trro.gateway.ShadowGatewayNative;
 import com.tencent.trro.rtmp.ui.TXCloudVideoView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -39,29 +37,6 @@ public class RemoteSideTest extends TrroTestBase {
 
     RemoteImpl impl() {
         return (RemoteImpl) remote;
-    }
-
-    /** A TXCloudVideoView attached to an activity's window, as an app shows it. */
-    TXCloudVideoView attachedView() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TXCloudVideoView view = new TXCloudVideoView(activity);
-        activity.setContentView(view);
-        return view;
-    }
-
-    /** Connects through an SDK view and reports its texture view's surface, as the window system would. */
-    TXCloudVideoView connectView(int connFd) {
-        TXCloudVideoView view = attachedView();
-        remote.connect(DEVICE, param(connFd).videoView(view).build());
-        idleMain();
-        ((RemoteTextureView) view.getGLSurfaceView()).onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        await(() -> connected(connFd));
-        return view;
-    }
-
-    boolean connected(int connFd) {
-        return remoteEvents.get("onState").stream().anyMatch(s -> s[3].equals(connFd)
-                && s[2].equals(ShadowGatewayNative.STATE_CONNECTED));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.tencent.trro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -16,9 +17,12 @@ import com.tencent.trro.api.TrroRemote;
 import com.tencent.trro.api.TrroRemoteListener;
 import com.tencent.trro.control.ShadowControlNative;
 import com.tencent.trro.gateway.ShadowGatewayNative;
+import com.tencent.trro.rtmp.ui.TXCloudVideoView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,11 +36,16 @@ public abstract class TrroTestBase {
     static final String DEVICE = "dev-1";
     static final String OPERATOR = "op-1";
 
-    final Context context = RuntimeEnvironment.getApplication();
+    Context context;
     final Recorder fieldEvents = new Recorder();
     final Recorder remoteEvents = new Recorder();
     final TrroRemote remote = TrroRemote.getInstance();
     TrroField field;
+
+    @Before
+    public void takeThisTestsApplication() {
+        context = RuntimeEnvironment.getApplication();
+    }
 
     @After
     public void leaveRemoteDestroyed() {
@@ -85,6 +94,32 @@ public abstract class TrroTestBase {
 
     void connectSurface(int connFd) {
         remote.connect(DEVICE, param(connFd).surface(new Surface(new SurfaceTexture(0))).build());
+    }
+
+    /** A TXCloudVideoView attached to an activity's window, as an app shows it. */
+    TXCloudVideoView attachedView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TXCloudVideoView view = new TXCloudVideoView(activity);
+        activity.setContentView(view);
+        return view;
+    }
+
+    /** Connects through an SDK view and reports its texture view's surface, as the window system would. */
+    TXCloudVideoView connectView(int connFd) {
+        TXCloudVideoView view = attachedView();
+        remote.connect(DEVICE, param(connFd).videoView(view).build());
+        idleMain();
+        SurfaceTexture texture = new SurfaceTexture(0);
+        RemoteTextureView renderView = (RemoteTextureView) view.getGLSurfaceView();
+        renderView.setSurfaceTexture(texture);
+        renderView.onSurfaceTextureAvailable(texture, 640, 360);
+        await(() -> connected(connFd));
+        return view;
+    }
+
+    boolean connected(int connFd) {
+        return remoteEvents.get("onState").stream().anyMatch(s -> s[3].equals(connFd)
+                && s[2].equals(ShadowGatewayNative.STATE_CONNECTED));
     }
 
     /** Robolectric's codecs have a name only when made by name, and VideoDecoder reads it. */

@@ -138,6 +138,8 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         audioReceiveEnabled = options.isAudioReceive();
         if (audioReceiveEnabled) {
             audioSink = new AudioPlayer();
+        } else {
+            audioSink = null;
         }
 
         // 内部采集声音

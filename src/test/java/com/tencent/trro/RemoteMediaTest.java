@@ -1,0 +1,198 @@
+package com.tencent.trro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tencent.trro.api.ExperimentOptions;
+import com.tencent.trro.api.TrroOptions;
+import com.tencent.trro.control.ShadowControlNative;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class RemoteMediaTest extends TrroTestBase {
+    static final byte[] KEY_FRAME = FieldSideTest.KEY_FRAME;
+    static final byte[] DELTA_FRAME = FieldSideTest.DELTA_FRAME;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static byte[] filled(int length, int value) {
+        byte[] bytes = new byte[length];
+        Arrays.fill(bytes, (byte) value);
+        return bytes;
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Robolectric's muxer writes each sample as it comes: wait until the file holds them all. */
+    static byte[] awaitContent(String dir, int length) throws IOException {
+        File[] files = new File(dir).listFiles();
+        assertEquals(1, files.length);
+        await(() -> files[0].length() >= length);
+        return Files.readAllBytes(files[0].toPath());
+    }
+
+    void startRecordingDevice(TrroOptions remoteOptions) {
+        startField(device().build());
+        initRemote(remoteOptions);
+        remote.callExperimentApi(new ExperimentOptions.Builder().enableSoftwareDecoder(true).build());
+        connectSurface(1);
+        connectSurface(2);
+    }
+
+    @Test
+    public void recordWritesTheConnectionsFramesFromTheFirstKeyFrame() throws IOException {
+        startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).build());
+        String dir = folder.getRoot().getPath() + "/";
+        remote.startRecord(1, dir, false);
+        field.externalEncodeVideoData(0, DELTA_FRAME, 640, 360, 0);
+        field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
+        ShadowControlNative.listener.onRemoteEncodedFrame(DEVICE, 0, 2, KEY_FRAME, KEY_FRAME.length, 0, true, 640, 360, 0, false, 0);
+        field.externalEncodeVideoData(0, DELTA_FRAME, 640, 360, 0);
+
+        byte[] expected = concat(KEY_FRAME, DELTA_FRAME);
+        assertArrayEquals(expected, awaitContent(dir, expected.length));
+        String path = remote.stopRecord(1);
+        assertTrue(new File(path).getName().matches("record_fd_1_\\d+\\.mp4"));
+        assertEquals(folder.getRoot(), new File(path).getParentFile());
+    }
+
+    @Test
+    public void stopRecordGivesNullWithoutAFileAndEmptyDirFallsBackToStorage() {
+        startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).build());
+        assertNull(remote.stopRecord(1));
+        remote.startRecord(1, folder.getRoot().getPath() + "/", false);
+        assertNull(remote.stopRecord(1));
+
+        remote.startRecord(2, "", false);
+        field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
+        File storage = new File(context.getExternalFilesDir(null), "trro");
+        await(() -> storage.list((d, name) -> name.startsWith("record_fd_2_")).length == 1);
+        String path = remote.stopRecord(2);
+        assertEquals(storage, new File(path).getParentFile());
+    }
+
+    @Test
+    public void recordWithSoundMuxesAudioOnlyOnceBothTracksExist() throws IOException {
+        startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).audioReceive(1).build());
+        String dir = folder.getRoot().getPath() + "/";
+        remote.startRecord(1, dir, true);
+        RecorderManager recorder = ((RemoteImpl) remote).recorder;
+        byte[] early = filled(320, 0x11);
+        byte[] late = filled(320, 0x22);
+        field.externalAudioData(early, 1, 16000);
+        MediaMuxerWrapper muxer = recorder.audioRecorder.muxers.get(1);
+        await(() -> muxer.audioTrack != -1);
+        assertTrue(!muxer.isStarted());
+
+        field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
+        await(muxer::isStarted);
+        field.externalAudioData(late, 1, 16000);
+
+        byte[] expected = concat(KEY_FRAME, late);
+        assertArrayEquals(expected, awaitContent(dir, expected.length));
+        assertTrue(new File(remote.stopRecord(1)).exists());
+    }
+
+    @Test
+    public void snapshotOfAnSdkViewIsAPngAndOtherwiseEmpty() throws IOException {
+        startField(device().build());
+        initRemote();
+        connectView(1);
+        connectSurface(2);
+        String path = remote.createSnapShot(1, folder.getRoot().getPath());
+        File file = new File(path);
+        assertEquals(folder.getRoot(), file.getParentFile());
+        assertTrue(file.getName().matches("snapshot_\\d+\\.png"));
+        byte[] png = Files.readAllBytes(file.toPath());
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+
+        assertEquals("", remote.createSnapShot(2, folder.getRoot().getPath()));
+        assertEquals("", remote.createSnapShot(1, null));
+        assertEquals("", remote.createSnapShot(1, ""));
+    }
+
+    @Test
+    public void fieldAudioIsPlayedInOrderAtItsSampleRateUnlessReceiveIsOff() throws InterruptedException {
+        List<byte[]> played = new CopyOnWriteArrayList<>();
+        List<Integer> rates = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, bytes, format) -> {
+            played.add(bytes);
+            rates.add(format.getSampleRate());
+        };
+        ShadowAudioTrack.addAudioDataListener(track);
+        try {
+            startField(device().build());
+            initRemote(new TrroOptions.Builder().deviceId(OPERATOR).audioReceive(1).build());
+            for (int i = 1; i <= 3; i++) {
+                field.externalAudioData(filled(4, i), 1, 16000);
+            }
+            assertEquals(3, remoteEvents.get("onRemoteMixAudioFrame").size());
+            await(() -> played.size() == 3);
+            for (int i = 1; i <= 3; i++) {
+                assertArrayEquals(filled(4, i), played.get(i - 1));
+            }
+            assertEquals(16000, (int) rates.get(0));
+
+            remote.destroy();
+            initRemote(new TrroOptions.Builder().deviceId(OPERATOR).audioReceive(0).build());
+            field.externalAudioData(filled(4, 9), 1, 16000);
+            assertEquals(4, remoteEvents.get("onRemoteMixAudioFrame").size());
+            CountDownLatch drained = new CountDownLatch(1);
+            ((RemoteImpl) remote).executor.execute(drained::countDown);
+            assertTrue(drained.await(5, TimeUnit.SECONDS));
+            assertEquals(3, played.size());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(track);
+        }
+    }
+
+    @Test
+    public void operatorAudioReachesTheFieldAndLocalMuteStopsCapture() throws InterruptedException {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 6);
+                return size;
+            }
+        });
+        startField(device().build());
+        initRemote(new TrroOptions.Builder().deviceId(OPERATOR).audioEnable(1).build());
+        byte[] pcm = filled(8, 5);
+        connectSurface(1);
+        assertEquals(0, remote.externalAudioData(DEVICE, pcm, 1, 16000));
+        assertTrue(fieldEvents.get("onRemoteMixAudioFrame").stream().anyMatch(a -> Arrays.equals(pcm, (byte[]) a[0])));
+        await(() -> fieldEvents.get("onRemoteMixAudioFrame").stream().anyMatch(a -> ((byte[]) a[0])[0] == 6));
+
+        remote.localAudioMute(true);
+        assertNull(((RemoteImpl) remote).audioEngine.recordThread);
+        int heard = fieldEvents.get("onRemoteMixAudioFrame").size();
+        Thread.sleep(50);
+        assertEquals(heard, fieldEvents.get("onRemoteMixAudioFrame").size());
+
+        remote.localAudioMute(false);
+        await(() -> fieldEvents.get("onRemoteMixAudioFrame").size() > heard);
+    }
+}
