@@ -25,7 +25,6 @@ import com.tencent.trro.util.TXLogger;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -36,9 +35,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FieldSideTest extends TrroTestBase {
-    static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x68, 3, 0, 0, 0, 1, 0x65, 9, 9};
-    static final byte[] DELTA_FRAME = {0, 0, 0, 1, 0x41, 7, 7};
-
     static TrroOptions.StreamsConfig stream(String protocol) {
         return new TrroOptions.StreamsConfig.Builder().protocol(protocol).camera(TrroOptions.CAMERA_TYPE_BACK)
                 .width(1280).height(720).build();
@@ -218,13 +214,7 @@ public class FieldSideTest extends TrroTestBase {
 
     @Test
     public void microphoneCaptureStartsWithTheDeviceAndReachesTheRemote() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 3);
-                return size;
-            }
-        });
+        feedMicrophone(3);
         initField(device().audioEnable(1).build());
         initRemote();
         assertEquals(0, field.start(new TXCloudVideoView(context)));

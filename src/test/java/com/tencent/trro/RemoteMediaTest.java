@@ -12,7 +12,6 @@ import com.tencent.trro.control.ShadowControlNative;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -26,9 +25,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class RemoteMediaTest extends TrroTestBase {
-    static final byte[] KEY_FRAME = FieldSideTest.KEY_FRAME;
-    static final byte[] DELTA_FRAME = FieldSideTest.DELTA_FRAME;
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -99,7 +95,7 @@ public class RemoteMediaTest extends TrroTestBase {
         startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).audioReceive(1).build());
         String dir = folder.getRoot().getPath() + "/";
         remote.startRecord(1, dir, true);
-        RecorderManager recorder = ((RemoteImpl) remote).recorder;
+        RecorderManager recorder = impl().recorder;
         byte[] early = filled(320, 0x11);
         byte[] late = filled(320, 0x22);
         field.externalAudioData(early, 1, 16000);
@@ -161,7 +157,7 @@ public class RemoteMediaTest extends TrroTestBase {
             field.externalAudioData(filled(4, 9), 1, 16000);
             assertEquals(4, remoteEvents.get("onRemoteMixAudioFrame").size());
             CountDownLatch drained = new CountDownLatch(1);
-            ((RemoteImpl) remote).executor.execute(drained::countDown);
+            impl().executor.execute(drained::countDown);
             assertTrue(drained.await(5, TimeUnit.SECONDS));
             assertEquals(3, played.size());
         } finally {
@@ -171,13 +167,7 @@ public class RemoteMediaTest extends TrroTestBase {
 
     @Test
     public void operatorAudioReachesTheFieldAndLocalMuteStopsCapture() throws InterruptedException {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 6);
-                return size;
-            }
-        });
+        feedMicrophone(6);
         startField(device().build());
         initRemote(new TrroOptions.Builder().deviceId(OPERATOR).audioEnable(1).build());
         byte[] pcm = filled(8, 5);
@@ -187,7 +177,7 @@ public class RemoteMediaTest extends TrroTestBase {
         await(() -> fieldEvents.get("onRemoteMixAudioFrame").stream().anyMatch(a -> ((byte[]) a[0])[0] == 6));
 
         remote.localAudioMute(true);
-        assertNull(((RemoteImpl) remote).audioEngine.recordThread);
+        assertNull(impl().audioEngine.recordThread);
         int heard = fieldEvents.get("onRemoteMixAudioFrame").size();
         Thread.sleep(50);
         assertEquals(heard, fieldEvents.get("onRemoteMixAudioFrame").size());

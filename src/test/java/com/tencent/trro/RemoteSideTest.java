@@ -32,13 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class RemoteSideTest extends TrroTestBase {
-    static final byte[] KEY_FRAME = FieldSideTest.KEY_FRAME;
-    static final byte[] DELTA_FRAME = FieldSideTest.DELTA_FRAME;
-
-    RemoteImpl impl() {
-        return (RemoteImpl) remote;
-    }
-
     @Test
     public void initSendsOptionsExtendedPropertiesAndStoragePathsToTheEngine() {
         initRemote(new TrroOptions.Builder().deviceId(OPERATOR).putValue("team", "night").putValue("ids", Arrays.asList(4, 5)).build());

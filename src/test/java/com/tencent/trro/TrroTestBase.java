@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TrroTestBase {
     static final String DEVICE = "dev-1";
     static final String OPERATOR = "op-1";
+    /** H.264: SPS, PPS and an IDR slice; then a non-IDR slice. */
+    static final byte[] KEY_FRAME = {0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x68, 3, 0, 0, 0, 1, 0x65, 9, 9};
+    static final byte[] DELTA_FRAME = {0, 0, 0, 1, 0x41, 7, 7};
 
     Context context;
     final Recorder fieldEvents = new Recorder();
@@ -50,7 +55,7 @@ public abstract class TrroTestBase {
     @After
     public void leaveRemoteDestroyed() {
         remote.destroy();
-        RemoteImpl impl = (RemoteImpl) remote;
+        RemoteImpl impl = impl();
         impl.hardwareDecodeEnabled = true;
         impl.nativeDecoderEnabled = false;
         impl.preferredCodecName = null;
@@ -60,6 +65,21 @@ public abstract class TrroTestBase {
         // Custom shadows named in robolectric.properties are not reset by Robolectric itself.
         ShadowGatewayNative.reset();
         ShadowControlNative.reset();
+    }
+
+    RemoteImpl impl() {
+        return (RemoteImpl) remote;
+    }
+
+    /** Robolectric's AudioRecord then reads samples of the given value. */
+    static void feedMicrophone(int value) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) value);
+                return size;
+            }
+        });
     }
 
     static TrroOptions.Builder device() {
