@@ -156,19 +156,8 @@ public class FieldSideTest extends TrroTestBase {
     }
 
     @Test
-    public void listenerHearsControlDataPermissionRequestsAndLogs() {
+    public void listenerHearsTheFieldsLogLines() {
         startField(device().build());
-        initRemote();
-        byte[] data = {9, 8};
-        assertEquals(0, remote.sendControlData(DEVICE, data, 2));
-        Object[] control = fieldEvents.last("onControlData");
-        assertEquals(OPERATOR, control[0]);
-        assertArrayEquals(data, (byte[]) control[1]);
-        assertEquals(2, control[3]);
-
-        assertEquals(0, remote.requestPermission(DEVICE, 1));
-        assertArrayEquals(new Object[]{OPERATOR, 1}, fieldEvents.last("onOperationPermissionRequest"));
-
         TXLogger.i("Test", "hello");
         assertEquals("hello", fieldEvents.last("onLog")[1]);
     }

@@ -2,6 +2,7 @@ package com.tencent.trro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,12 +18,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 public class RemoteMediaTest extends TrroTestBase {
     @Rule
@@ -42,12 +45,25 @@ public class RemoteMediaTest extends TrroTestBase {
         return out.toByteArray();
     }
 
-    /** Robolectric's muxer writes each sample as it comes: wait until the file holds them all. */
-    static byte[] awaitContent(String dir, int length) throws IOException {
-        File[] files = new File(dir).listFiles();
+    static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Robolectric's muxer writes each sample as it comes: waits until the connection's one recording in dir holds what is asserted. */
+    static byte[] awaitRecording(File dir, int connFd, Predicate<byte[]> holds) {
+        File[] files = dir.listFiles((d, name) -> name.startsWith("record_fd_" + connFd + "_"));
         assertEquals(1, files.length);
-        await(() -> files[0].length() >= length);
-        return Files.readAllBytes(files[0].toPath());
+        await(() -> holds.test(read(files[0])));
+        return read(files[0]);
+    }
+
+    static boolean endsWith(byte[] content, byte[] tail) {
+        return content.length >= tail.length
+                && Arrays.equals(tail, Arrays.copyOfRange(content, content.length - tail.length, content.length));
     }
 
     void startRecordingDevice(TrroOptions remoteOptions) {
@@ -59,7 +75,7 @@ public class RemoteMediaTest extends TrroTestBase {
     }
 
     @Test
-    public void recordWritesTheConnectionsFramesFromTheFirstKeyFrame() throws IOException {
+    public void recordWritesTheConnectionsFramesFromTheFirstKeyFrame() {
         startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).build());
         String dir = folder.getRoot().getPath() + "/";
         remote.startRecord(1, dir, false);
@@ -69,7 +85,7 @@ public class RemoteMediaTest extends TrroTestBase {
         field.externalEncodeVideoData(0, DELTA_FRAME, 640, 360, 0);
 
         byte[] expected = concat(KEY_FRAME, DELTA_FRAME);
-        assertArrayEquals(expected, awaitContent(dir, expected.length));
+        assertArrayEquals(expected, awaitRecording(folder.getRoot(), 1, content -> content.length >= expected.length));
         String path = remote.stopRecord(1);
         assertTrue(new File(path).getName().matches("record_fd_1_\\d+\\.mp4"));
         assertEquals(folder.getRoot(), new File(path).getParentFile());
@@ -85,30 +101,31 @@ public class RemoteMediaTest extends TrroTestBase {
         remote.startRecord(2, "", false);
         field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
         File storage = new File(context.getExternalFilesDir(null), "trro");
-        await(() -> storage.list((d, name) -> name.startsWith("record_fd_2_")).length == 1);
+        awaitRecording(storage, 2, content -> content.length >= KEY_FRAME.length);
         String path = remote.stopRecord(2);
         assertEquals(storage, new File(path).getParentFile());
     }
 
     @Test
-    public void recordWithSoundMuxesAudioOnlyOnceBothTracksExist() throws IOException {
+    public void recordWithSoundMuxesAudioOnlyOnceBothTracksExist() {
         startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).audioReceive(1).build());
-        String dir = folder.getRoot().getPath() + "/";
-        remote.startRecord(1, dir, true);
-        RecorderManager recorder = impl().recorder;
-        byte[] early = filled(320, 0x11);
+        remote.startRecord(1, folder.getRoot().getPath() + "/", true);
+        AudioRecorder recorder = impl().recorder.audioRecorder;
         byte[] late = filled(320, 0x22);
-        field.externalAudioData(early, 1, 16000);
-        MediaMuxerWrapper muxer = recorder.audioRecorder.muxers.get(1);
-        await(() -> muxer.audioTrack != -1);
+        field.externalAudioData(filled(320, 0x11), 1, 16000);
+        MediaMuxerWrapper muxer = recorder.muxers.get(1);
+        EncodeAudioConsumer encoder = recorder.threads.get(1);
+        // The early frame is done with once its encoder thread waits on an empty queue again.
+        await(() -> muxer.audioTrack != -1 && encoder.frameQueue.isEmpty() && encoder.getState() == Thread.State.WAITING);
         assertTrue(!muxer.isStarted());
 
         field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
-        await(muxer::isStarted);
+        awaitRecording(folder.getRoot(), 1, content -> content.length >= KEY_FRAME.length);
         field.externalAudioData(late, 1, 16000);
 
-        byte[] expected = concat(KEY_FRAME, late);
-        assertArrayEquals(expected, awaitContent(dir, expected.length));
+        // An encoder may still hand out the early frame late, but only after the first video frame.
+        byte[] content = awaitRecording(folder.getRoot(), 1, written -> endsWith(written, late));
+        assertArrayEquals(KEY_FRAME, Arrays.copyOf(content, KEY_FRAME.length));
         assertTrue(new File(remote.stopRecord(1)).exists());
     }
 
@@ -166,7 +183,7 @@ public class RemoteMediaTest extends TrroTestBase {
     }
 
     @Test
-    public void operatorAudioReachesTheFieldAndLocalMuteStopsCapture() throws InterruptedException {
+    public void operatorAudioReachesTheFieldAndLocalMuteStopsCapture() {
         feedMicrophone(6);
         startField(device().build());
         initRemote(new TrroOptions.Builder().deviceId(OPERATOR).audioEnable(1).build());
@@ -176,11 +193,11 @@ public class RemoteMediaTest extends TrroTestBase {
         assertTrue(fieldEvents.get("onRemoteMixAudioFrame").stream().anyMatch(a -> Arrays.equals(pcm, (byte[]) a[0])));
         await(() -> fieldEvents.get("onRemoteMixAudioFrame").stream().anyMatch(a -> ((byte[]) a[0])[0] == 6));
 
+        AudioEngine.AudioRecordThread capture = impl().audioEngine.recordThread;
         remote.localAudioMute(true);
         assertNull(impl().audioEngine.recordThread);
+        assertFalse(capture.isAlive());
         int heard = fieldEvents.get("onRemoteMixAudioFrame").size();
-        Thread.sleep(50);
-        assertEquals(heard, fieldEvents.get("onRemoteMixAudioFrame").size());
 
         remote.localAudioMute(false);
         await(() -> fieldEvents.get("onRemoteMixAudioFrame").size() > heard);

@@ -138,7 +138,7 @@ public class RemoteSideTest extends TrroTestBase {
         field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
         VideoDecoder decoder = impl().frameDecoders.get(1);
         assertNotNull(decoder);
-        await(() -> decoder.width > 0);
+        await(() -> decoder.width > 0 && decoder.height > 0);
         field.externalEncodeVideoData(0, DELTA_FRAME, 640, 360, 0);
         assertSame(decoder, impl().frameDecoders.get(1));
         Object[] frame = remoteEvents.last("onRemoteEncodedFrame");
