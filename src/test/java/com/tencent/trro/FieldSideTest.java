@@ -3,6 +3,7 @@ package com.tencent.trro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioTrack;
 import android.util.Size;
 
 import com.google.gson.JsonObject;
@@ -61,6 +63,12 @@ public class FieldSideTest extends TrroTestBase {
         assertEquals(storage + "device.pem", json.get("certificate").getAsString());
         assertEquals(0, json.get("audio_external").getAsInt());
         fromJson.stop();
+
+        TrroField cached = TrroField.getInstance();
+        assertEquals(0, cached.initWithOptions(withoutExternalStorage(), device().build()));
+        json = JsonParser.parseString(ShadowGatewayNative.initJson).getAsJsonObject();
+        assertEquals(context.getCacheDir().getPath() + "/trro/device.pem", json.get("certificate").getAsString());
+        cached.stop();
     }
 
     @Test
@@ -70,6 +78,7 @@ public class FieldSideTest extends TrroTestBase {
         int invalid = TrroErrorCode.INVALID_INIT_OPTIONS.getValue();
         assertEquals(nullObject, field.initWithOptions(null, device().build()));
         assertEquals(nullObject, field.initWithOptions(context, null));
+        assertNotEquals(TrroErrorCode.INVALID_CONNECT_PARAM.getValue(), nullObject);
         assertEquals(invalid, field.initWithJson(null, "{\"device_id\":\"x\"}"));
         assertEquals(invalid, field.initWithJson(context, ""));
         assertNull(ShadowGatewayNative.initJson);
@@ -101,8 +110,7 @@ public class FieldSideTest extends TrroTestBase {
         assertEquals(logs, fieldEvents.get("onLog").size());
     }
 
-    @Test
-    public void cameraPreviewOpensTheCameraAndFramesReachTheRemote() {
+    void addBackCamera() {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -110,7 +118,11 @@ public class FieldSideTest extends TrroTestBase {
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build());
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
+    }
 
+    @Test
+    public void cameraPreviewOpensTheCameraAndFramesReachTheRemote() {
+        addBackCamera();
         initField(device().streamConfigs(new TrroOptions.StreamsConfig[]{stream("outside")}).build());
         initRemote();
         TXCloudVideoView view = new TXCloudVideoView(context);
@@ -163,9 +175,19 @@ public class FieldSideTest extends TrroTestBase {
     }
 
     @Test
-    public void encodeFrameInfoSetsOrResetsTheEncoderSeq() {
+    public void glPreviewStartsTheEncoderAndEncodeFrameInfoSetsOrResetsItsSeq() {
+        addBackCamera();
         initField(device().streamConfigs(new TrroOptions.StreamsConfig[]{stream("outenc")}).build());
         VideoEncoderImpl encoder = (VideoEncoderImpl) ((FieldImpl) field).encoder;
+        TXCloudVideoView view = new TXCloudVideoView(context);
+        assertEquals(0, field.start(view));
+        idleMain();
+        view.getGLVideoView().renderer.listener.onTextureCreated(new SurfaceTexture(0));
+        CameraCapturer capture = ((FieldImpl) field).capture;
+        await(() -> capture.captureSession != null);
+        // The capture session is made with the encoder started, and it stays started.
+        assertNotNull(encoder.codec);
+
         ShadowGatewayNative.listener.onEncodeFrameInfo(0, 1, 42);
         assertEquals(42, encoder.seq);
         ShadowGatewayNative.listener.onEncodeFrameInfo(0, 2, 7);
@@ -235,6 +257,10 @@ public class FieldSideTest extends TrroTestBase {
             remote.externalAudioData(DEVICE, pcm, 1, 16000);
             assertEquals(1, fieldEvents.get("onRemoteMixAudioFrame").size());
             assertEquals(1, played.size());
+
+            AudioTrack player = ((FieldImpl) field).audioReceiver.audioTrack;
+            field.stop();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, player.getState());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(track);
         }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -75,7 +76,7 @@ public class RemoteMediaTest extends TrroTestBase {
     }
 
     @Test
-    public void recordWritesTheConnectionsFramesFromTheFirstKeyFrame() {
+    public void recordWritesTheConnectionsFramesFromTheFirstKeyFrame() throws Exception {
         startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).build());
         String dir = folder.getRoot().getPath() + "/";
         remote.startRecord(1, dir, false);
@@ -86,7 +87,24 @@ public class RemoteMediaTest extends TrroTestBase {
 
         byte[] expected = concat(KEY_FRAME, DELTA_FRAME);
         assertArrayEquals(expected, awaitRecording(folder.getRoot(), 1, content -> content.length >= expected.length));
-        String path = remote.stopRecord(1);
+        byte[] last = {0, 0, 0, 1, 0x41, 8};
+        FutureTask<String> stop = new FutureTask<>(() -> remote.stopRecord(1));
+        Thread stopper = new Thread(stop);
+        // The writer waits for the muxer meanwhile, so these frames are still queued when the
+        // recording is stopped.
+        synchronized (impl().recorder.videoRecorder.muxers.get(1)) {
+            for (int i = 0; i < 20; i++) {
+                field.externalEncodeVideoData(0, DELTA_FRAME, 640, 360, 0);
+            }
+            field.externalEncodeVideoData(0, last, 640, 360, 0);
+            stopper.start();
+            await(() -> stopper.getState() == Thread.State.BLOCKED || stopper.getState() == Thread.State.WAITING);
+        }
+        String path = stop.get();
+        // They are written before the file is finished.
+        byte[] content = read(new File(path));
+        assertEquals(expected.length + 20 * DELTA_FRAME.length + last.length, content.length);
+        assertTrue(endsWith(content, last));
         assertTrue(new File(path).getName().matches("record_fd_1_\\d+\\.mp4"));
         assertEquals(folder.getRoot(), new File(path).getParentFile());
     }
@@ -127,6 +145,24 @@ public class RemoteMediaTest extends TrroTestBase {
         byte[] content = awaitRecording(folder.getRoot(), 1, written -> endsWith(written, late));
         assertArrayEquals(KEY_FRAME, Arrays.copyOf(content, KEY_FRAME.length));
         assertTrue(new File(remote.stopRecord(1)).exists());
+    }
+
+    @Test
+    public void videoOnlyRecordingLeavesAnotherConnectionsSoundRecording() {
+        startRecordingDevice(new TrroOptions.Builder().deviceId(OPERATOR).audioReceive(1).build());
+        String dir = folder.getRoot().getPath() + "/";
+        remote.startRecord(1, dir, true);
+        remote.startRecord(2, dir, false);
+        AudioRecorder recorder = impl().recorder.audioRecorder;
+        EncodeAudioConsumer encoder = recorder.threads.get(1);
+        MediaMuxerWrapper muxer = recorder.muxers.get(1);
+        field.externalAudioData(filled(320, 0x11), 1, 16000);
+        await(() -> muxer.audioTrack != -1);
+
+        remote.stopRecord(1);
+        assertFalse(encoder.isAlive());
+        assertTrue(recorder.threads.isEmpty());
+        remote.stopRecord(2);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tencent.trro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -45,6 +47,10 @@ public class RemoteSideTest extends TrroTestBase {
 
         assertEquals(0, remote.initWithJson(context, "{\"device_id\":\"op-2\"}"));
         assertEquals("op-2", ShadowControlNative.operatorId);
+
+        assertEquals(0, remote.initWithOptions(withoutExternalStorage(), new TrroOptions.Builder().deviceId(OPERATOR).build()));
+        json = JsonParser.parseString(ShadowControlNative.initJson).getAsJsonObject();
+        assertEquals(context.getCacheDir().getPath() + "/trro/device.pem", json.get("certificate").getAsString());
     }
 
     @Test
@@ -74,8 +80,7 @@ public class RemoteSideTest extends TrroTestBase {
         assertNotNull(ShadowControlNative.windows.get(1));
         assertTrue(connected(1));
 
-        List<TrroConnectParam> params = new ArrayList<>();
-        params.add(param(2).previewTexture(new SurfaceTexture(0)).build());
+        List<TrroConnectParam> params = Arrays.asList(param(2).previewTexture(new SurfaceTexture(0)).build());
         remote.connect(DEVICE, params);
         assertNotNull(ShadowControlNative.windows.get(2));
         assertTrue(connected(2));
@@ -112,6 +117,69 @@ public class RemoteSideTest extends TrroTestBase {
         idleMain();
         nightHost.getGLVideoView().renderer.listener.onTextureCreated(new SurfaceTexture(0));
         await(() -> connected(3));
+    }
+
+    static float[] values(Matrix matrix) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        return values;
+    }
+
+    @Test
+    public void renderViewsFollowFillModeRotationMirrorAndSurfaceSizeChanges() {
+        initRemote();
+        TXCloudVideoView view = attachedView();
+        remote.connect(DEVICE, param(1).videoView(view).build());
+        idleMain();
+        AspectTextureView texture = view.getGLSurfaceView();
+        // Fill mode 1 centres the view by offsetting it; another mode lays it out unshifted.
+        view.setFillMode(1);
+        view.setAspectRation(640, 360);
+        idleMain();
+        assertTrue(texture.getTranslationY() > 0);
+        view.setFillMode(0);
+        idleMain();
+        assertEquals(0, texture.getTranslationY(), 0);
+
+        // With no texture yet there is no size event, so rotation takes the size from the layout.
+        view.setViewRotation(1);
+        float[] rotated = values(texture.getTransform(null));
+        texture.configureTransform(texture.getWidth(), texture.getHeight());
+        assertArrayEquals(values(texture.getTransform(null)), rotated, 0);
+        // A quarter turn mirrors the view itself; back at 0 the matrix alone mirrors.
+        view.setViewMirror(1);
+        view.setViewRotation(0);
+        assertEquals(1, texture.getScaleX(), 0);
+
+        TXCloudVideoView surfaceHost = attachedView();
+        surfaceHost.useTextureView(false);
+        try {
+            remote.connect(DEVICE, param(2).videoView(surfaceHost).build());
+            idleMain();
+        } finally {
+            surfaceHost.useTextureView(true);
+        }
+        TXSurfaceView surfaceView = surfaceHost.getSurfaceView();
+        surfaceHost.setFillMode(1);
+        surfaceHost.setAspectRation(640, 360);
+        idleMain();
+        assertTrue(surfaceView.getTranslationY() > 0);
+        surfaceHost.setFillMode(2);
+        surfaceView.requestLayout();
+        idleMain();
+        assertEquals(0, surfaceView.getTranslationY(), 0);
+
+        TXCloudVideoView nightHost = attachedView();
+        remote.connect(DEVICE, param(3).videoView(nightHost).nightVisionEnabled(true).build());
+        idleMain();
+        VideoRenderer renderer = nightHost.getGLVideoView().renderer;
+        // A GL surface resized back to a size it had is drawn as it was then.
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1920, 1080);
+        float[] landscape = renderer.mvpMatrix.clone();
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        renderer.onSurfaceChanged(null, 1920, 1080);
+        assertArrayEquals(landscape, renderer.mvpMatrix, 0);
     }
 
     @Test
@@ -257,6 +325,7 @@ public class RemoteSideTest extends TrroTestBase {
         assertNotNull(impl().audioEngine.recordThread);
         field.externalEncodeVideoData(0, KEY_FRAME, 640, 360, 0);
         VideoDecoder decoder = impl().frameDecoders.get(1);
+        Surface shown = ((RemoteTextureView) view.getGLSurfaceView()).getSurface();
 
         assertEquals(0, remote.disconnect(1));
         Object[] state = remoteEvents.last("onState");
@@ -264,6 +333,7 @@ public class RemoteSideTest extends TrroTestBase {
         assertEquals(1, state[3]);
         idleMain();
         assertNull(view.getGLSurfaceView());
+        assertFalse(shown.isValid());
         assertNull(decoder.codec);
         assertNull(impl().audioEngine);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +82,16 @@ public abstract class TrroTestBase {
                 return size;
             }
         });
+    }
+
+    /** The application as it is when external storage is unavailable. */
+    Context withoutExternalStorage() {
+        return new ContextWrapper(context) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
     }
 
     static TrroOptions.Builder device() {

@@ -49,7 +49,8 @@ public abstract class EglBaseSurfaceView extends TextureView implements TextureV
      */
     public void setAspectRatio(int width, int height) {
         TXLogger.i(logTag, "setAspectRation width:" + width + " height:" + height);
-        // Zero is accepted and turns aspect fitting off in onMeasure.
+        // Zero is accepted and turns aspect fitting off in onMeasure; the buffer size for
+        // configureTransform is then kept.
         if (width < 0 || height < 0) {
             throw new IllegalArgumentException("width or height can not be negative.");
         }
@@ -63,7 +64,9 @@ public abstract class EglBaseSurfaceView extends TextureView implements TextureV
             ratioWidth = width;
             ratioHeight = height;
         }
-        previewSize = new Size(width, height);
+        if (width > 0 && height > 0) {
+            previewSize = new Size(width, height);
+        }
 
         // Posted to the main looper so callers may invoke this off the UI thread.
         mainHandler.post(new Runnable() {
@@ -109,6 +112,9 @@ public abstract class EglBaseSurfaceView extends TextureView implements TextureV
 
             }
         }
+        // setViewRotation and setViewMirror transform the size the view is laid out at.
+        viewWidth = getMeasuredWidth();
+        viewHeight = getMeasuredHeight();
     }
 
     @Override
@@ -206,12 +212,14 @@ public abstract class EglBaseSurfaceView extends TextureView implements TextureV
                 setScaleX(-1);
             } else {
                 // Flips about the vertical line at half the current width, using integer division.
+                setScaleX(1);
                 matrix.setScale(-1, 1, this.getWidth() / 2, 0);
             }
         } else {
             if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
                 setScaleX(1);
             } else {
+                setScaleX(1);
                 matrix.setScale(1, 1);
             }
         }

@@ -40,9 +40,9 @@ public class LocalSurfaceView extends AspectTextureView {
         if (null != surfaceListener) {
             surfaceListener.onSurfaceDestroyed(surface);
         }
-        // Returning false means the view does not release the SurfaceTexture, so its owner must
-        // release it.
-        return false;
+        // The listener keeps no use for the SurfaceTexture, so TextureView releases it after this
+        // call.
+        return true;
     }
 
     @Override

@@ -137,10 +137,11 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
     /**
      * Center-crop scaling. Example: preview 720x1280 (ratio 0.5625) in a 1080x1080 view (ratio 1):
-     * cropHeight = 720, scaleY = 1280/720 ≈ 1.78. projectionMatrix is reset to identity only in
-     * onSurfaceCreated, so each call multiplies onto the previous matrix.
+     * cropHeight = 720, scaleY = 1280/720 ≈ 1.78. projectionMatrix starts from identity on each
+     * call, so a new size replaces the old scale and rotation.
      */
     public final void updateViewport(int width, int height) {
+        Matrix.setIdentityM(projectionMatrix, 0);
         float scaleX = 1;
         float scaleY = 1;
         final double previewRatio = previewWidth * 1.0F / previewHeight;

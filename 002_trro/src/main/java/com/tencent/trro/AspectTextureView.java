@@ -73,6 +73,9 @@ public abstract class AspectTextureView extends TextureView implements TextureVi
             // This is the width that matches the view height at the stream ratio. All divisions
             // truncate, e.g. 1080*4/3 = 1440.
             int scaledWidth = this.viewHeight * this.ratioWidth / this.ratioHeight;
+            // Only fill mode 1 offsets the view, so a centring left from it is cleared first.
+            this.setTranslationX(0);
+            this.setTranslationY(0);
             // fill mode 1: center the content and compare the sizes the other way round
             if (this.fillMode == 1) {
                 try {
@@ -103,6 +106,9 @@ public abstract class AspectTextureView extends TextureView implements TextureVi
                 setMeasuredDimension(this.viewHeight * this.ratioWidth / this.ratioHeight, this.viewHeight);
             }
         }
+        // setViewRotation and setViewMirror transform the size the view is laid out at.
+        this.viewWidth = getMeasuredWidth();
+        this.viewHeight = getMeasuredHeight();
     }
     
     @Override
@@ -191,19 +197,21 @@ public abstract class AspectTextureView extends TextureView implements TextureVi
     /**
      * For rotations 1 and 3 the flip goes on the view's scaleX, because setRectToRect in
      * configureTransform replaces the matrix. For rotations 0 and 2, setScale replaces the matrix
-     * with a flip around x = getWidth()/2.
+     * with a flip around x = getWidth()/2, and the view's own flip from a quarter turn is undone.
      */
     public final void applyMirror(Matrix matrix) {
         if (this.mirrorType == 1) {
             if (1 == this.rotation || 3 == this.rotation) {
                 this.setScaleX(-1);
             } else {
+                this.setScaleX(1);
                 matrix.setScale(-1, 1, this.getWidth() / 2, 0);
             }
         } else {
             if (1 == this.rotation || 3 == this.rotation) {
                 this.setScaleX(1);
             } else {
+                this.setScaleX(1);
                 matrix.setScale(1, 1);
             }
         }

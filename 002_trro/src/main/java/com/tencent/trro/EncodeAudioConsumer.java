@@ -255,6 +255,11 @@ public class EncodeAudioConsumer extends Thread {
         } catch (Exception e) {
             Logger.error("EncodeAudioConsumer", "Failed to initialize audio codec: " + e.getMessage());
             e.printStackTrace();
+            // A codec that failed to configure or start is not used; the next frame tries again.
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
         }
     }
 

@@ -37,6 +37,7 @@ public class GlUtil {
         }
         int pixelShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         if (pixelShader == 0) {
+          GLES20.glDeleteShader(vertexShader);
           return 0;
         }
     

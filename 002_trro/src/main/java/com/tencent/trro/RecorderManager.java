@@ -29,8 +29,8 @@ public class RecorderManager {
         // One muxer is shared by the video and audio recorders, so both write into the same file.
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(fullPath);
         muxer.setAudioRequired(true);
-        // audioEnabled is a single flag for all fds, so starting one fd changes how stop,
-        // isRecording and feedAudioFrame treat every other fd.
+        // audioEnabled is a single flag for all fds and gates only feedAudioFrame and
+        // isAudioRecording; stop and isRecording look at the fd's own audio recording.
         this.audioEnabled = true;
         
         videoRecorder.startRecording(connFds,fullPath,muxer);
@@ -45,7 +45,8 @@ public class RecorderManager {
 
         MediaMuxerWrapper muxer = new MediaMuxerWrapper(fullPath);
         muxer.setAudioRequired(false);
-        audioEnabled = false;
+        // Another fd's audio recording keeps audio frames coming.
+        audioEnabled = audioRecorder.isAnyRecording();
 
         videoRecorder.startRecording(connFds, fullPath, muxer);
     }
@@ -56,7 +57,7 @@ public class RecorderManager {
         
         // Audio is stopped before video. The flag is then reset to true, so a later start() needs
         // no extra setup.
-        if (this.audioEnabled) {
+        if (audioRecorder.threads.containsKey(connFds)) {
             audioRecorder.stopRecording(connFds);
         }
         String res = videoRecorder.stopRecording(connFds);
@@ -82,9 +83,9 @@ public class RecorderManager {
     public boolean isRecording(int connFds) {
         boolean videoRecording = videoRecorder.isRecording(connFds);
         boolean audioRecording = audioRecorder.isFdRecording(connFds);
-        // With audio enabled, an fd counts as recording only if both the audio and video recorders
+        // An fd recording audio counts as recording only if both the audio and video recorders
         // report it.
-        if (audioEnabled) {
+        if (audioRecorder.threads.containsKey(connFds)) {
             return videoRecording && audioRecording;
         }
         return videoRecording;

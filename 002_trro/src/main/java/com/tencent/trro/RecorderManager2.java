@@ -46,9 +46,8 @@ public class RecorderManager2 {
     VideoEncodeThread recorder = this.recorders.get(sessionId);
     MediaMuxerWrapper muxer = this.muxers.get(sessionId);
     if (recorder != null && muxer != null) {
-      // The muxer is stopped before the encoder gets end of stream. join has no timeout. Returns
-      // "" when either the recorder or the muxer is missing.
-      muxer.stop();
+      // The encoder gets end of stream and writes what it still holds before the muxer is
+      // stopped. join has no timeout. Returns "" when either the recorder or the muxer is missing.
       recorder.signalEndOfStream();
 
       try {
@@ -57,6 +56,7 @@ public class RecorderManager2 {
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
+      muxer.stop();
 
       return this.filePaths.get(sessionId);
     } else {

@@ -68,7 +68,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
     public String preferredCodecName;//优先使用的解码器名称
 
     //在接口回调中使用，判断是哪个surface调用回调
-    public ArrayList<TrroConnectParam> connectParams;
+    public List<TrroConnectParam> connectParams;
 
     //连接控制服务的地址，外部语音按此地址发送
     public String serverUrl;
@@ -192,10 +192,11 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
      */
     public final String prepareStorageDir(Context context) {
         // 优先使用外部私有目录，失败时使用缓存目录
-        String storageFolder = context.getExternalFilesDir(null).getPath() + "/trro/";
-        if (!makeDirectory(storageFolder)) {
-            storageFolder = context.getCacheDir().getPath();
-            if (!makeDirectory(storageFolder + "/trro/")) {
+        File externalDir = context.getExternalFilesDir(null);
+        String storageFolder = externalDir != null ? externalDir.getPath() + "/trro/" : null;
+        if (storageFolder == null || !makeDirectory(storageFolder)) {
+            storageFolder = context.getCacheDir().getPath() + "/trro/";
+            if (!makeDirectory(storageFolder)) {
                 return null;
             }
         }
@@ -239,16 +240,15 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                 Logger.info("RemoteImpl", "copyAssetFile: MD5 mismatch, need recopy. file=" + filename);
             }
 
-            InputStream inputstream = context.getAssets().open(filename);
-            FileOutputStream fileoutputstream = new FileOutputStream(targetFile);
-            int i;
-            byte[] buffer = new byte[1024];
-            while ((i = inputstream.read(buffer)) != -1) {
-                fileoutputstream.write(buffer, 0, i);
+            try (InputStream inputstream = context.getAssets().open(filename);
+                 FileOutputStream fileoutputstream = new FileOutputStream(targetFile)) {
+                int i;
+                byte[] buffer = new byte[1024];
+                while ((i = inputstream.read(buffer)) != -1) {
+                    fileoutputstream.write(buffer, 0, i);
+                }
+                fileoutputstream.flush();
             }
-            fileoutputstream.flush();
-            inputstream.close();
-            fileoutputstream.close();
             Logger.info("RemoteImpl", "copyAssetFile: copy success. file=" + filename);
             return true;
 
@@ -322,16 +322,15 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
      */
     @Override
     public void connect(String url, List<TrroConnectParam> paramsList) {
-        // Throws on a null url or an empty list. paramsList must be an ArrayList, because it is
-        // cast and stored by reference, and later changes to it affect the surface callbacks. If
-        // an entry is null, the entries before it are already connected when the exception is
-        // thrown.
+        // Throws on a null url or an empty list. paramsList is stored by reference, so later
+        // changes to it affect the surface callbacks. If an entry is null, the entries before it
+        // are already connected when the exception is thrown.
         if (url == null || paramsList == null || paramsList.isEmpty()) {
             throw new IllegalArgumentException("connect fail! param invalid.");
         }
 
         // 保存连接参数，Surface 创建或变化时据此设置窗口
-        this.connectParams = (ArrayList<TrroConnectParam>) paramsList;
+        this.connectParams = paramsList;
 
         int listSize = paramsList.size();
         for (int i = 0; i < listSize; ++i) {
@@ -391,8 +390,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
                     public void run() {
                         AspectTextureView textureView = view.getGLSurfaceView();
                         TXSurfaceView surfaceRendView = view.getSurfaceView();
-                        // addVideoView replaces the old render view at once; a posted
-                        // removeVideoView would run after it and remove the new one.
+                        view.removeVideoView();
                         if (textureView != null) {
                             AspectTextureView surfaceView = new RemoteTextureView(view.getViewContext(), textureView.getGwId(), textureView.getStreamId(), connId, RemoteImpl.this);
                             surfaceView.setFillMode(view.getFillMode());
@@ -1003,7 +1001,8 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
             TrroRemoteListener listener = getListener();
             if (listener != null) {
                 // Java 层硬解码时，用解码器统计的平均值替换
-                VideoDecoder decoder = getFrameDecoders().get(streamId);
+                // Decoders are keyed by connFd, which is the second argument, the sessionId.
+                VideoDecoder decoder = getFrameDecoders().get(state);
                 // The reported latency is replaced only while Java-side decoding is active and a
                 // decoder is found.
                 if (isHardwareDecode() && !isNativeDecoder() && decoder != null) {

@@ -43,9 +43,12 @@ public class RemoteTextureView extends AspectTextureView implements TextureView.
         if(cb != null) {
             cb.onSurfaceDestroyed(connFds);
         }
-        // Returning false tells TextureView not to release the SurfaceTexture itself after this
-        // call.
-        return false;
+        // Nothing else owns the SurfaceTexture, so TextureView releases it after this call, and the
+        // Surface made from it goes too. A later attach brings a new texture and a new Surface.
+        if (surface != null) {
+            surface.release();
+        }
+        return true;
     }
 
     @Override

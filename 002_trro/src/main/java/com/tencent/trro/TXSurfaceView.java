@@ -84,6 +84,9 @@ public class TXSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             // 3413.
             int compareWidth = measuredHeight * ratioWidth / ratioHeight;
             int finalWidth = measuredWidth;
+            // Each mode sets only the offsets it needs, so those of an earlier mode are cleared.
+            setTranslationX(0);
+            setTranslationY(0);
             //按照取小边
             if(fillMode == 1) {
                 //按照取小边
@@ -160,8 +163,8 @@ public class TXSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 Logger.info(tag, "final:width=" + measuredWidth +",height=" + finalheight);
                 setMeasuredDimension(measuredWidth, finalheight);
             }else {
-                // Any other mode, 0 included, matches the longer side and leaves the translation
-                // unchanged. A 1920x1080 view with 4:3 measures 1920x1440.
+                // Any other mode, 0 included, matches the longer side with no translation. A
+                // 1920x1080 view with 4:3 measures 1920x1440.
                 if (measuredWidth > compareWidth) {
                     //x的偏移
                     setMeasuredDimension(measuredWidth, measuredWidth * ratioHeight / ratioWidth);

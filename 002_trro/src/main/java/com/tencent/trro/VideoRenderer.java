@@ -156,8 +156,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
       scaleX = (float) (previewWidth * 1.0f / (previewHeight * viewRatio));
     }
 
-    // Scale and rotation multiply into mvpMatrix, which is reset to identity only in
-    // onSurfaceCreated.
+    // Scale and rotation start from identity, so a new size replaces the old ones.
+    Matrix.setIdentityM(mvpMatrix, 0);
     Matrix.scaleM(mvpMatrix, 0, scaleX, scaleY, 1.0f);
     int cumulationRotation = rotation + renderRotation;
     // Rotation is in degrees about the z axis and is applied only when the total is positive.

@@ -120,6 +120,7 @@ public class MediaMuxerWrapper {
 
         if (videoTrack == -1 && audioTrack == -1) {
             Logger.error("MediaMuxerUtil", "muxer is failed to be stopped.");
+            muxer.release();
             return;
         }
 
@@ -130,10 +131,10 @@ public class MediaMuxerWrapper {
             if (started) {
                 muxer.stop();
             }
-            muxer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+        muxer.release();
         videoTrack = -1;
         audioTrack = -1;
         // With started false, later writes are dropped rather than sent to the released muxer.

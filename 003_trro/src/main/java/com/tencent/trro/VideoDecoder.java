@@ -106,14 +106,14 @@ public class VideoDecoder {
 
         long sum = 0;
         for (int i = 0; i < countNum; i++) {
-            // Adding the length keeps the index non-negative: latencyIndex 2 and i 5 give
-            // (2-5+30)%30 = 27.
-            sum += frameLatencies[(latencyIndex - i + frameLatencies.length) % frameLatencies.length];
+            // Starts at the newest slot, latencyIndex - 1. Adding the length keeps the index
+            // non-negative: latencyIndex 2 and i 5 give (2-1-5+30)%30 = 26.
+            sum += frameLatencies[(latencyIndex - 1 - i + frameLatencies.length) % frameLatencies.length];
         }
         return sum / countNum;
     }
 
-    public void pushData(byte[] data, boolean isConfig, long timestamp) {
+    public synchronized void pushData(byte[] data, boolean isConfig, long timestamp) {
         if (dequeueInputBuffer()) {
             inputBuffer.put(data, 0, data.length);
             // The stamp is uptime in microseconds rather than the timestamp argument, so the
@@ -146,17 +146,17 @@ public class VideoDecoder {
 
     /**
      * Swapping codec to null under the lock means only one caller releases it. It also ends the
-     * output loop's codec != null check.
+     * output loop's codec != null check. stopped is set first, so a pushData polling for an input
+     * buffer leaves its loop and lets the swap wait for it.
      */
     public void release() {
         MediaCodec codecToRelease = null;
+        stopped.set(true);
         synchronized (this) {
             codecToRelease = codec;
             codec = null;
         }
         if (codecToRelease == null) return;
-
-        stopped.set(true);
 
         // Wait for output thread to exit first
         if (outputThread != null) {

@@ -154,11 +154,11 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
         File externalDir = context.getExternalFilesDir(null);
         // The external path ends in "/trro/".
         String path = externalDir != null ? externalDir.getPath() + "/trro/" : null;
-        // Falls back to the cache dir when external storage is absent or the dir can't be made;
-        // returns null when both fail.
+        // Falls back to a trro dir in the cache dir when external storage is absent or the dir
+        // can't be made; returns null when both fail.
         if (path == null || !ensureDir(path)) {
-            path = context.getCacheDir().getPath();
-            if (!ensureDir(path + "/trro/")) {
+            path = context.getCacheDir().getPath() + "/trro/";
+            if (!ensureDir(path)) {
                 path = null;
             }
         }
@@ -212,16 +212,15 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
                 }
             }
             // Overwrites the whole file in chunks of 1024 bytes.
-            InputStream is = activity.getAssets().open(assetsFileName);
-            FileOutputStream fos = new FileOutputStream(f);
-            byte[] buffer = new byte[1024];
-            int byteCount = 0;
-            while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取 buffer字节
-                fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+            try (InputStream is = activity.getAssets().open(assetsFileName);
+                 FileOutputStream fos = new FileOutputStream(f)) {
+                byte[] buffer = new byte[1024];
+                int byteCount = 0;
+                while ((byteCount = is.read(buffer)) != -1) {//循环从输入流读取 buffer字节
+                    fos.write(buffer, 0, byteCount);//将读取的输入流写入到输出流
+                }
+                fos.flush();//刷新缓冲区
             }
-            fos.flush();//刷新缓冲区
-            is.close();
-            fos.close();
             TXLogger.i(TAG, "copyAssetFile: copy success. file=" + assetsFileName);
             return true;
         } catch (IOException e) {
@@ -315,6 +314,11 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
         // The listener is cleared only after nativeStop, so callbacks raised during stop still
         // reach it.
         GatewayNative.nativeStop();
+        // Released after nativeStop, so no more received audio is written to it.
+        if (this.audioReceiver != null && this.audioReceiver.audioTrack != null) {
+            this.audioReceiver.audioTrack.release();
+        }
+        this.audioReceiver = null;
         synchronized (lock) {
             this.listener = null;
             TXLogger.setListener(null);
@@ -407,14 +411,16 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
 
         @Override
         public void onEncodeFrameInfo(int info, int value, int seq) {
-            if (owner.encoder != null) {
+            // Read once, as stop may clear it on another thread.
+            final VideoEngine encoder = owner.encoder;
+            if (encoder != null) {
                 // value 1 applies the info for seq and 0 resets it; other values are ignored, and
                 // info is not read.
                 if (value == 1) {
-                    owner.encoder.applyEncodeInfo(seq);
+                    encoder.applyEncodeInfo(seq);
                 }
                 if (value == 0) {
-                    owner.encoder.resetEncodeInfo();
+                    encoder.resetEncodeInfo();
                 }
             }
         }

@@ -31,7 +31,7 @@ public enum TrroErrorCode {
     /**
      * 空对象.
      */
-    NULL_POINT_OBJECT(-5),
+    NULL_POINT_OBJECT(-7),
 
     CONNETCT_FAILED(-6);
 

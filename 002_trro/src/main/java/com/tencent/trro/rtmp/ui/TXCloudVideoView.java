@@ -89,24 +89,28 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
 
     /**
      * Removal is posted to the view's message queue. The fields, and so the getters, keep
-     * returning the old views until that runnable runs. A child is detached only if this view is
-     * still its parent, but the reference is always dropped.
+     * returning the old views until that runnable runs. Only the views present at this call are
+     * removed, so one added in between stays. A child is detached only if this view is still its
+     * parent, but the reference is always dropped.
      */
     public void removeVideoView() {
+        final AspectTextureView textureView = mTextureView;
+        final TXSurfaceView surfaceView = mSurfaceView;
+        final VideoGLSurfaceView glSurfaceView = mTXGLSurfaceView;
         post(() -> {
-            if (mTextureView != null) {
+            if (mTextureView != null && mTextureView == textureView) {
                 if (mTextureView.getParent() == this) {
                     removeView(mTextureView);
                 }
                 mTextureView = null;
             }
-            if (mSurfaceView != null) {
+            if (mSurfaceView != null && mSurfaceView == surfaceView) {
                 if (mSurfaceView.getParent() == this) {
                     removeView(mSurfaceView);
                 }
                 mSurfaceView = null;
             }
-            if (mTXGLSurfaceView != null) {
+            if (mTXGLSurfaceView != null && mTXGLSurfaceView == glSurfaceView) {
                 if (mTXGLSurfaceView.getParent() == this) {
                     removeView(mTXGLSurfaceView);
                 }
