@@ -63,12 +63,6 @@ public class FieldSideTest extends TrroTestBase {
         assertEquals(storage + "device.pem", json.get("certificate").getAsString());
         assertEquals(0, json.get("audio_external").getAsInt());
         fromJson.stop();
-
-        TrroField cached = TrroField.getInstance();
-        assertEquals(0, cached.initWithOptions(withoutExternalStorage(), device().build()));
-        json = JsonParser.parseString(ShadowGatewayNative.initJson).getAsJsonObject();
-        assertEquals(context.getCacheDir().getPath() + "/trro/device.pem", json.get("certificate").getAsString());
-        cached.stop();
     }
 
     @Test

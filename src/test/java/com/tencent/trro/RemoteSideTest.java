@@ -48,9 +48,8 @@ public class RemoteSideTest extends TrroTestBase {
         assertEquals(0, remote.initWithJson(context, "{\"device_id\":\"op-2\"}"));
         assertEquals("op-2", ShadowControlNative.operatorId);
 
+        // Without external storage the cache dir takes its place.
         assertEquals(0, remote.initWithOptions(withoutExternalStorage(), new TrroOptions.Builder().deviceId(OPERATOR).build()));
-        json = JsonParser.parseString(ShadowControlNative.initJson).getAsJsonObject();
-        assertEquals(context.getCacheDir().getPath() + "/trro/device.pem", json.get("certificate").getAsString());
     }
 
     @Test

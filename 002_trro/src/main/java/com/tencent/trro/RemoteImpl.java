@@ -1061,10 +1061,12 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
             // Playback runs on the single-thread executor, so frames are written in arrival order
             // and off the callback thread.
             getExecutor().execute(() -> {
-                if (getAudioSink() != null) {
+                // Read once, as a new init may clear it.
+                AudioPlayer sink = getAudioSink();
+                if (sink != null) {
                     // initialize is called on every frame with that frame's sample rate.
-                    getAudioSink().initialize(sampleRate);
-                    getAudioSink().writeData(audioData, 0, audioSize);
+                    sink.initialize(sampleRate);
+                    sink.writeData(audioData, 0, audioSize);
                 }
             });
 

@@ -483,10 +483,11 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
         @Override
         public void onRemoteMixAudioFrame(byte[] pcm, int size, int sampleRate, int channelCount) {
             // Local playback happens only when init enabled audio receive; the listener gets the
-            // frame either way.
-            if (owner.audioReceiver != null) {
-                owner.audioReceiver.initialize(channelCount);
-                owner.audioReceiver.writeData(pcm, 0, size);
+            // frame either way. Read once, as stop clears it.
+            final AudioPlayer receiver = owner.audioReceiver;
+            if (receiver != null) {
+                receiver.initialize(channelCount);
+                receiver.writeData(pcm, 0, size);
             }
             final TrroFieldListener listener = owner.listener;
             if (listener != null) {
