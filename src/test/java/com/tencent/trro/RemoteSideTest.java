@@ -14,6 +14,7 @@ import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -98,24 +99,40 @@ public class RemoteSideTest extends TrroTestBase {
         ((RemoteTextureView) textureHost.getGLSurfaceView()).onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         await(() -> connected(1));
 
-        TXCloudVideoView surfaceHost = attachedView();
-        surfaceHost.useTextureView(false);
-        try {
-            remote.connect(DEVICE, param(2).videoView(surfaceHost).build());
-            idleMain();
-        } finally {
-            surfaceHost.useTextureView(true);
-        }
+        TXCloudVideoView surfaceHost = connectThrough(param(2), false);
         Surface surface = new Surface(new SurfaceTexture(0));
         surfaceHost.getSurfaceView().surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("getSurface") ? surface : null));
         await(() -> connected(2));
 
-        TXCloudVideoView nightHost = attachedView();
-        remote.connect(DEVICE, param(3).videoView(nightHost).nightVisionEnabled(true).build());
-        idleMain();
+        TXCloudVideoView nightHost = connectThrough(param(3).nightVisionEnabled(true), true);
         nightHost.getGLVideoView().renderer.listener.onTextureCreated(new SurfaceTexture(0));
         await(() -> connected(3));
+    }
+
+    /** Connects through a new SDK view, which adds its render view of the chosen kind. */
+    TXCloudVideoView connectThrough(TrroConnectParam.Builder param, boolean textureView) {
+        TXCloudVideoView host = attachedView();
+        host.useTextureView(textureView);
+        try {
+            remote.connect(DEVICE, param.videoView(host).build());
+            idleMain();
+        } finally {
+            host.useTextureView(true);
+        }
+        return host;
+    }
+
+    /** Fill mode 1 centres the render view by offsetting it; the next mode lays it out unshifted. */
+    static void assertFillModeOneOffsetIsCleared(TXCloudVideoView host, View renderView, int nextMode) {
+        host.setFillMode(1);
+        host.setAspectRation(640, 360);
+        idleMain();
+        assertTrue(renderView.getTranslationY() > 0);
+        host.setFillMode(nextMode);
+        renderView.requestLayout();
+        idleMain();
+        assertEquals(0, renderView.getTranslationY(), 0);
     }
 
     static float[] values(Matrix matrix) {
@@ -127,18 +144,9 @@ public class RemoteSideTest extends TrroTestBase {
     @Test
     public void renderViewsFollowFillModeRotationMirrorAndSurfaceSizeChanges() {
         initRemote();
-        TXCloudVideoView view = attachedView();
-        remote.connect(DEVICE, param(1).videoView(view).build());
-        idleMain();
+        TXCloudVideoView view = connectThrough(param(1), true);
         AspectTextureView texture = view.getGLSurfaceView();
-        // Fill mode 1 centres the view by offsetting it; another mode lays it out unshifted.
-        view.setFillMode(1);
-        view.setAspectRation(640, 360);
-        idleMain();
-        assertTrue(texture.getTranslationY() > 0);
-        view.setFillMode(0);
-        idleMain();
-        assertEquals(0, texture.getTranslationY(), 0);
+        assertFillModeOneOffsetIsCleared(view, texture, 0);
 
         // With no texture yet there is no size event, so rotation takes the size from the layout.
         view.setViewRotation(1);
@@ -150,27 +158,10 @@ public class RemoteSideTest extends TrroTestBase {
         view.setViewRotation(0);
         assertEquals(1, texture.getScaleX(), 0);
 
-        TXCloudVideoView surfaceHost = attachedView();
-        surfaceHost.useTextureView(false);
-        try {
-            remote.connect(DEVICE, param(2).videoView(surfaceHost).build());
-            idleMain();
-        } finally {
-            surfaceHost.useTextureView(true);
-        }
-        TXSurfaceView surfaceView = surfaceHost.getSurfaceView();
-        surfaceHost.setFillMode(1);
-        surfaceHost.setAspectRation(640, 360);
-        idleMain();
-        assertTrue(surfaceView.getTranslationY() > 0);
-        surfaceHost.setFillMode(2);
-        surfaceView.requestLayout();
-        idleMain();
-        assertEquals(0, surfaceView.getTranslationY(), 0);
+        TXCloudVideoView surfaceHost = connectThrough(param(2), false);
+        assertFillModeOneOffsetIsCleared(surfaceHost, surfaceHost.getSurfaceView(), 2);
 
-        TXCloudVideoView nightHost = attachedView();
-        remote.connect(DEVICE, param(3).videoView(nightHost).nightVisionEnabled(true).build());
-        idleMain();
+        TXCloudVideoView nightHost = connectThrough(param(3).nightVisionEnabled(true), true);
         VideoRenderer renderer = nightHost.getGLVideoView().renderer;
         // A GL surface resized back to a size it had is drawn as it was then.
         renderer.onSurfaceCreated(null, null);
