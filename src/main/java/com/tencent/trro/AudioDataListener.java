@@ -2,7 +2,7 @@ package com.tencent.trro;
 
 public interface AudioDataListener {
     /**
-     * Callback for raw audio bytes, passed with three integer size fields.
+     * Callback for each encoded video frame, with its size and the seq set by applyEncodeInfo.
      */
-    void onAudioData(byte[] data, int width, int height, int stride);
+    void onEncodedFrame(byte[] data, int width, int height, int seq);
 }

@@ -361,15 +361,15 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
     }
 
     @Override
-    public void onYuvFrame(ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, ByteBuffer vBuffer, int uStride, int vStride, int width, int height, int rotation) {
+    public void onYuvFrame(ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, ByteBuffer vBuffer, int uvRowStride, int uvPixelStride, int width, int height, int rotation) {
         //如果没有编码器，就直接把原始数据传入underlying
         if (encoder == null) {
-            GatewayNative.nativeOnI420FrameAvailable(yBuffer, yStride, uBuffer, vBuffer, uStride, vStride, width, height, rotation);
+            GatewayNative.nativeOnI420FrameAvailable(yBuffer, yStride, uBuffer, vBuffer, uvRowStride, uvPixelStride, width, height, rotation);
         }
     }
 
     @Override
-    public void onAudioData(byte[] data, int width, int height, int seq) {
+    public void onEncodedFrame(byte[] data, int width, int height, int seq) {
         // Every frame from the SDK encoder is sent with frameType 0.
         GatewayNative.nativeSendExternalEncodeVideoData(0, data, width, height, seq);
     }
@@ -522,10 +522,10 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
         }
 
         @Override
-        public void onLog(String timestamp, String content, int level) {
+        public void onLog(String tag, String msg, int level) {
             final TrroFieldListener listener = owner.listener;
             if (listener != null) {
-                listener.onLog(timestamp, content, level);
+                listener.onLog(tag, msg, level);
             }
         }
     }

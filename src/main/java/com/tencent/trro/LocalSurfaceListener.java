@@ -25,5 +25,5 @@ public interface LocalSurfaceListener {
     /**
      * SURFACE状态改变
      */
-    void onSurfaceStateChanged(SurfaceTexture surface, int isStart);
+    void onSurfaceStateChanged(SurfaceTexture surface, int textureId);
 }

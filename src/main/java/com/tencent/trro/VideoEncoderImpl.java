@@ -116,7 +116,7 @@ public class VideoEncoderImpl extends VideoEngine {
                 }
                 AudioDataListener l = listener;
                 if (l != null && data.length > 0) {
-                    l.onAudioData(data, config.width, config.height, seq);
+                    l.onEncodedFrame(data, config.width, config.height, seq);
                 }
             } catch (IllegalStateException e) {
                 TXLogger.e(TAG, "drain failed", e);

@@ -10,5 +10,5 @@ public interface YuvFrameListener {
     /**
      * YUV帧回调
      */
-    public void onYuvFrame(ByteBuffer yData, int yStride, ByteBuffer uData, ByteBuffer vData, int uStride, int vStride, int rotation, int pts, int yuvPixelFmt);
+    public void onYuvFrame(ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, ByteBuffer vBuffer, int uvRowStride, int uvPixelStride, int width, int height, int rotation);
 }

@@ -91,8 +91,7 @@ public interface TrroFieldListener {
 
     /**
      * TXLogger forwards every message here, even when console output is off or below its level.
-     * The from argument carries the "[TRRO]" prefix, and test carries the level constant from 0 to
-     * 5.
+     * The tag carries the "[TRRO]" prefix, and level the level constant from 0 to 5.
      */
-    void onLog(String from, String msg, int test);
+    void onLog(String tag, String msg, int level);
 }

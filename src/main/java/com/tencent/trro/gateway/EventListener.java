@@ -5,7 +5,7 @@ import com.tencent.trro.api.TrroFieldListener;
 public interface EventListener extends TrroFieldListener
 {
     /**
-     * Called with a frame count and that frame's width and height.
+     * value 1 applies seq to the encoder's frames and 0 resets it.
      */
-    void onEncodeFrameInfo(int frameCount, int width, int height);
+    void onEncodeFrameInfo(int info, int value, int seq);
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class GatewayNative {
 
-    public static native int nativeInitJson(String json, String callback);
+    public static native int nativeInitJson(String json, String path);
 
     public static native int nativeInitGwJsonWithLicense(
         String json,
@@ -23,34 +23,29 @@ public class GatewayNative {
 
     public static native int nativeSetListener(Context context, EventListener listener);
 
-    /**
-     * Here the byte count comes before the array, whereas nativeSendControlData and
-     * nativeSendExternalAudioData take the array first. Keep the argument order in step with the
-     * native signatures.
-     */
     public static native int nativeSendExternalEncodeVideoData(
-        int size, byte[] data, int width, int height, int codec_type);
+        int frameType, byte[] data, int width, int height, int codec_type);
 
     public static native int nativeSendExternalVideoData(
-        int size, byte[] data, int width, int height, int codec_type);
+        int cameraId, byte[] data, int width, int height, int codec_type);
 
     public static native int nativeSendExternalVideoDataWithUserTime(
-        int size, byte[] data, int width, int height, int codec_type, long utc_sei);
+        int cameraId, byte[] data, int width, int height, int codec_type, long utc_sei);
 
-    public static native int nativeSendExternalAudioData(byte[] data, int size, int bit_rate);
+    public static native int nativeSendExternalAudioData(byte[] data, int channelCount, int sampleRate);
 
-    public static native int nativeAudioMute(String userid, boolean want_hear);
+    public static native int nativeAudioMute(String userid, boolean mute);
 
     public static native void nativeOnI420FrameAvailable(
-        ByteBuffer data_y,
-        int width_y,
-        ByteBuffer data_u,
-        ByteBuffer data_v,
-        int width_u,
+        ByteBuffer yBuffer,
+        int yStride,
+        ByteBuffer uBuffer,
+        ByteBuffer vBuffer,
+        int uvRowStride,
+        int uvPixelStride,
         int width,
         int height,
-        int rotation,
-        int timestamp
+        int rotation
     );
 
     static {
