@@ -87,7 +87,7 @@ public class ExampleActivity extends Activity {
         @Override public void onError(int code, String message) {
             heard.add("field: error " + code + " " + message);
         }
-        @Override public void onLog(String from, String msg, int level) { }
+        @Override public void onLog(String tag, String msg, int level) { }
     }
 
     class RemoteLog implements TrroRemoteListener {
@@ -113,6 +113,6 @@ public class ExampleActivity extends Activity {
         @Override public void onDiagReport(String uid, int diseaseId, String reason) { }
         @Override public void onAudioState(String uid, int mute, int audioStatus) { }
         @Override public void onControlState(String uid, int controlType) { }
-        @Override public void onLog(String content, String time, int level) { }
+        @Override public void onLog(String tag, String message, int level) { }
     }
 }

@@ -415,7 +415,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
     public void connectInternal(String url, TrroConnectParam param) {
         // 连接外勤端，connFd 是连接ID，显示到 videoView 或传入的 Surface
         serverUrl = url;
-        final SurfaceTexture teture = param.getSurfaceTexture();
+        final SurfaceTexture texture = param.getSurfaceTexture();
         final TXCloudVideoView view = param.getVideoView();
         final int connFd = param.getConnFd();
         final int streamId = param.getStreamId();
@@ -425,10 +425,10 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         if (param.getSurface() != null) {
             Logger.info("RemoteImpl", "connectInternal: Use the surface passed in by the customer");
             surface = param.getSurface();
-        } else if (teture != null) {// 使用 SurfaceTexture
+        } else if (texture != null) {// 使用 SurfaceTexture
             Logger.info("RemoteImpl", "connectInternal: use surfaceTexture");
             // A new Surface is wrapped around the texture on every connect.
-            surface = new Surface(teture);
+            surface = new Surface(texture);
         } else if (view != null) {
             surface = view.getSurface();
         }
@@ -551,13 +551,13 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
      * @param controlData 控制数据 byte[]，业务自定义
      */
     @Override
-    public int sendControlData(final String gwId, byte[] controlData, final int len) {
-        // A null or empty payload and an empty gwId are rejected before any native call. len is
-        // passed on separately from the array length.
+    public int sendControlData(final String gwId, byte[] controlData, final int cmdType) {
+        // A null or empty payload and an empty gwId are rejected before any native call. cmdType is
+        // passed on after the array length.
         if (TextUtils.isEmpty(gwId) || controlData == null || controlData.length == 0) {
             return TrroErrorCode.INVALID_CONTORL_DATA_PARAM.getValue();
         }
-        return ControlNative.nativeSendControlData(gwId, controlData, controlData.length, len);
+        return ControlNative.nativeSendControlData(gwId, controlData, controlData.length, cmdType);
     }
 
     @Override
@@ -868,18 +868,18 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         }
 
         @Override
-        public void onReportData(String mStreamID, byte[] data, int dataSize) {
+        public void onReportData(String uid, byte[] data, int type) {
             TrroRemoteListener listener = getListener();
             if (listener != null) {
-                listener.onReportData(mStreamID, data, dataSize);
+                listener.onReportData(uid, data, type);
             }
         }
 
         @Override
-        public void onRemoteFrameData(String streamID, int rotation, int connFd, byte[] byteBuffer, int width, int height, long timestamp) {
+        public void onRemoteFrameData(String uid, int streamType, int connFd, byte[] byteBuffer, int width, int height, long timestamp) {
             TrroRemoteListener listener = getListener();
             if (listener != null) {
-                listener.onRemoteFrameData(streamID, rotation, connFd, byteBuffer, width, height, timestamp);
+                listener.onRemoteFrameData(uid, streamType, connFd, byteBuffer, width, height, timestamp);
             }
             // The aspect ratio is updated only for SDK-owned views, and only with positive
             // dimensions.
@@ -904,7 +904,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
          * @param outputTimestampNs     时间戳
          */
         @Override
-        public void onRemoteEncodedFrame(String streamID, int rotation, int connFd, byte[] byteBuffer, int length, int codecType, boolean isKeyFrame, int rotatedRenderedWidth, int rotatedRenderedHeight, long outputTimestampNs, boolean isRenderedOnLocalSurface, long previousFrameRenderTimeMs) {
+        public void onRemoteEncodedFrame(String uid, int streamType, int connFd, byte[] byteBuffer, int length, int codecType, boolean isKeyFrame, int rotatedRenderedWidth, int rotatedRenderedHeight, long outputTimestampNs, boolean isRenderedOnLocalSurface, long previousFrameRenderTimeMs) {
             // Java 层硬解码：将编码帧送入 VideoDecoder，渲染到对应的 Surface
             Surface surface;
             // Java-side decoding runs only for hardware decode without the native decoder. In
@@ -960,7 +960,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
 
             TrroRemoteListener listener = getListener();
             if (listener != null) {
-                listener.onRemoteEncodedFrame(streamID, rotation, connFd, byteBuffer, length, codecType, isKeyFrame, rotatedRenderedWidth, rotatedRenderedHeight, outputTimestampNs, isRenderedOnLocalSurface, previousFrameRenderTimeMs);
+                listener.onRemoteEncodedFrame(uid, streamType, connFd, byteBuffer, length, codecType, isKeyFrame, rotatedRenderedWidth, rotatedRenderedHeight, outputTimestampNs, isRenderedOnLocalSurface, previousFrameRenderTimeMs);
             }
 
             // 非硬解码时使用固定的录制尺寸
@@ -989,26 +989,26 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
 
 
         @Override
-        public void onState(String streamID, int streamId, int connFd, int code) {
+        public void onState(String uid, int streamId, int connFd, int code) {
             TrroRemoteListener listener = getListener();
             if (listener != null) {
-                listener.onState(streamID, streamId, connFd, code);
+                listener.onState(uid, streamId, connFd, code);
             }
         }
 
         @Override
-        public void onMediaState(int streamId, int state, int eventId, int audioLevel, long calendar, int timeTicker, long videoWidth, long videoHeight, int errorCode) {
+        public void onMediaState(int streamId, int sessionId, int eventId, int audioLevel, long calendar, int timeTicker, long videoWidth, long videoHeight, int errorCode) {
             TrroRemoteListener listener = getListener();
             if (listener != null) {
                 // Java 层硬解码时，用解码器统计的平均值替换
-                // Decoders are keyed by connFd, which is the second argument, the sessionId.
-                VideoDecoder decoder = getFrameDecoders().get(state);
+                // Decoders are keyed by connFd, which is the sessionId.
+                VideoDecoder decoder = getFrameDecoders().get(sessionId);
                 // The reported latency is replaced only while Java-side decoding is active and a
                 // decoder is found.
                 if (isHardwareDecode() && !isNativeDecoder() && decoder != null) {
                     calendar = decoder.getAverageLatency(10);
                 }
-                listener.onMediaState(streamId, state, eventId, audioLevel, calendar, timeTicker, videoWidth, videoHeight, errorCode);
+                listener.onMediaState(streamId, sessionId, eventId, audioLevel, calendar, timeTicker, videoWidth, videoHeight, errorCode);
             }
         }
 
@@ -1115,10 +1115,10 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         }
 
         @Override
-        public void onLog(String module, String message, int level) {
+        public void onLog(String tag, String message, int level) {
             TrroRemoteListener listener = getListener();
             if (listener != null) {
-                listener.onLog(module, message, level);
+                listener.onLog(tag, message, level);
             }
         }
     }

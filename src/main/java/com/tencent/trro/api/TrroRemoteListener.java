@@ -154,9 +154,10 @@ public interface TrroRemoteListener {
     /**
      * log日志回调
      *
-     * @param logcontent 日志内容
-     * @param debugmod 日志级别
+     * @param tag 日志标签
+     * @param message 日志内容
+     * @param level 日志级别
      */
-    void onLog(String logcontent, String timestr, int debugmod);
+    void onLog(String tag, String message, int level);
 
 }

@@ -19,12 +19,12 @@ public class ControlNative {
     /**
      * 初始化 trro controller
      *
-     * @param context    上下文
-     * @param options    SDK 初始化参数 options 对应的 json 字符串
-     * @param requestUrl 远控请求地址
+     * @param options     SDK 初始化参数 options 对应的 json 字符串
+     * @param hardware    设备硬件名
+     * @param storagePath 证书与输出文件所在目录
      * @return 错误码
      */
-    public static native int nativeInitJson(String context, String options, String requestUrl);
+    public static native int nativeInitJson(String options, String hardware, String storagePath);
 
     /**
      * 获取网关列表
@@ -46,10 +46,12 @@ public class ControlNative {
      *
      * @param uid         用户 id
      * @param connectJson 设备连接参数 json 字符串
-     * @param sessionIds  用于获取 sessionId
+     * @param count       连接数
+     * @param streamIds   各连接的流 id
+     * @param sessionIds  各连接的 sessionId
      * @return 小于 0 失败，等于 0 成功
      */
-    public static native int nativeConnect(String uid, String connectJson, int callbacks, int[] sessionIds, int[] allsessionids);
+    public static native int nativeConnect(String uid, String connectJson, int count, int[] streamIds, int[] sessionIds);
 
     /**
      * 断开所有连接
@@ -70,7 +72,7 @@ public class ControlNative {
      * @param surface   渲染 surface
      * @return 错误码
      */
-    public static native int nativeSetWindows(int sessionId, Surface surface, boolean mute);
+    public static native int nativeSetWindows(int sessionId, Surface surface, boolean nightVision);
 
     /**
      * 重新设置远控渲染的界面
@@ -79,7 +81,7 @@ public class ControlNative {
      * @param surface   渲染 surface
      * @return 错误码
      */
-    public static native int nativeResetWindows(int sessionId, Surface surface, boolean mute);
+    public static native int nativeResetWindows(int sessionId, Surface surface, boolean nightVision);
 
     /**
      * 注册远控状态回调
@@ -94,10 +96,10 @@ public class ControlNative {
      *
      * @param uid      用户 id
      * @param controlData  指令数据内容
+     * @param dataSize 指令数据长度
      * @param cmdType  指令数据类型
-     * @param sessionId 指令所属的远控会话的 id
      */
-    public static native int nativeSendControlData(String uid, byte[] controlData, int cmdType, int sessionId);
+    public static native int nativeSendControlData(String uid, byte[] controlData, int dataSize, int cmdType);
 
     /**
      * 销毁 trro controller
