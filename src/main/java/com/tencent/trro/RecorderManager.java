@@ -6,14 +6,14 @@ import java.io.File;
 
 public class RecorderManager {
     
-    public final RecorderManager2 videoRecorder;
+    public final VideoRecorder videoRecorder;
         
     public final AudioRecorder audioRecorder;
     
     public boolean audioEnabled = true;
     
     public RecorderManager() {
-        this.videoRecorder = new RecorderManager2();
+        this.videoRecorder = new VideoRecorder();
         this.audioRecorder = new AudioRecorder();
     }
     
@@ -95,8 +95,8 @@ public class RecorderManager {
         return audioEnabled && audioRecorder.isAnyRecording();
     }
     
-    public void setFrameListener(int connFds, VideoEncodeThread.VideoFrame videoFrame) {
-        videoRecorder.setFrameCallback(connFds,videoFrame);
+    public void feedVideoFrame(int connFds, VideoEncodeThread.VideoFrame videoFrame) {
+        videoRecorder.feedFrame(connFds,videoFrame);
         
     }
     

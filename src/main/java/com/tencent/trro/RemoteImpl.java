@@ -975,7 +975,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
             // non-zero.
             if (getRecorder() != null && getRecorder().isRecording(connFd) && rotatedRenderedWidth != 0 && rotatedRenderedHeight != 0) {
                 VideoEncodeThread.VideoFrame frame = new VideoEncodeThread.VideoFrame.Builder().setData(byteBuffer).setLength(length).setHeight(rotatedRenderedHeight).setWidth(rotatedRenderedWidth).setKeyFrame(isKeyFrame).setTimestamp(outputTimestampNs).setCodecType(codecType).build();
-                getRecorder().setFrameListener(connFd, frame);
+                getRecorder().feedVideoFrame(connFd, frame);
             }
 
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * All three maps are keyed by session id, and no entry is ever removed. After a stop, isRecording
  * depends only on whether the thread is still alive.
  */
-public class RecorderManager2 {
+public class VideoRecorder {
   public final HashMap<Integer, VideoEncodeThread> recorders = new HashMap<>();
   public final HashMap<Integer, MediaMuxerWrapper> muxers = new HashMap<>();
   public final HashMap<Integer, String> filePaths = new HashMap<>();
@@ -15,8 +15,8 @@ public class RecorderManager2 {
    * A frame is dropped silently when no recorder exists under the key. Enqueue failures are only
    * logged.
    */
-  public void setFrameCallback(int width, VideoEncodeThread.VideoFrame videoFrame) {
-    VideoEncodeThread recorder = this.recorders.get(width);
+  public void feedFrame(int sessionId, VideoEncodeThread.VideoFrame videoFrame) {
+    VideoEncodeThread recorder = this.recorders.get(sessionId);
     if (recorder != null) {
       try {
         recorder.enqueue(videoFrame);
@@ -30,14 +30,14 @@ public class RecorderManager2 {
     return this.recorders.get(sessionId) != null && this.recorders.get(sessionId).isAlive();
   }
 
-  public void startRecording(int sessionId, String filePath, MediaMuxerWrapper tmpuMuxer) {
+  public void startRecording(int sessionId, String filePath, MediaMuxerWrapper muxer) {
     Logger.info("VideoRecorder", "start fd:" + sessionId + " setFilePath" + filePath);
     this.filePaths.put(sessionId, filePath);
     VideoEncodeThread recorder = new VideoEncodeThread();
     this.recorders.put(sessionId, recorder);
-    this.muxers.put(sessionId, tmpuMuxer);
+    this.muxers.put(sessionId, muxer);
     Logger.info("VideoRecorder", "setTmpuMuxer");
-    recorder.setMuxer(tmpuMuxer);
+    recorder.setMuxer(muxer);
     recorder.start();
   }
 
