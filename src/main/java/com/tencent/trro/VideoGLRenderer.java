@@ -36,7 +36,7 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     public FrameListener frameListener;
 
     public interface FrameListener {
-        void onFrameAvailable2();
+        void onFrameAvailable();
     }
 
     public VideoGLRenderer(Context context) {
@@ -83,7 +83,7 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     @Override
     public void onFrameAvailable(SurfaceTexture st) {
         if (frameListener != null) {
-            frameListener.onFrameAvailable2();
+            frameListener.onFrameAvailable();
         }
     }
 
@@ -155,11 +155,11 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             scaleX = (float) (previewWidth * 1.0F / cropWidth);
         }
         Matrix.scaleM(projectionMatrix, 0, scaleX, scaleY, 1.0f);
-        int renderRatation = rotation + renderRotation;
+        int totalRotation = rotation + renderRotation;
         // The combined angle is in degrees around the z axis; a sum of 0 or less applies no
         // rotation.
-        if (renderRatation > 0) {
-            Matrix.rotateM(projectionMatrix, 0, renderRatation, 0.0f, 0.0f, 1.0f);
+        if (totalRotation > 0) {
+            Matrix.rotateM(projectionMatrix, 0, totalRotation, 0.0f, 0.0f, 1.0f);
         }
         // Before onSurfaceCreated the matrix is computed but not pushed to any filter.
         if (filter != null) {
@@ -170,6 +170,6 @@ public class VideoGLRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         TXLogger.d("VideoGLRender", "updateViewPort" +
                 "|scaleX:" + scaleX + ",scaleY:" + scaleY +
                 ",previewRatio:" + previewRatio + ",viewRatio:" + viewRatio +
-                ",rotation:" + renderRatation + ",renderRotation:" + renderRotation);
+                ",rotation:" + totalRotation + ",renderRotation:" + renderRotation);
     }
 }

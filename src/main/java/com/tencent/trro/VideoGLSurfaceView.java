@@ -98,8 +98,8 @@ public class VideoGLSurfaceView extends GLSurfaceView {
         return surface;
     }
 
-    public void setRotation(int degress) {
-        renderer.setRotation(degress);
+    public void setRotation(int degrees) {
+        renderer.setRotation(degrees);
     }
 
     public void setSurfaceListener(LocalSurfaceListener listener) {
@@ -205,7 +205,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
 
     /**
      * Render mode can only be set after setRenderer. With RENDERMODE_WHEN_DIRTY a frame is drawn
-     * only when onFrameAvailable2 calls requestRender.
+     * only when onFrameAvailable calls requestRender.
      */
     public final void setupRenderer(){
         renderer = new VideoRenderer(context);
@@ -226,14 +226,14 @@ public class VideoGLSurfaceView extends GLSurfaceView {
             }
 
             @Override
-            public void onFrameAvailable2() {
+            public void onFrameAvailable() {
                 requestRender();
             }
 
             @Override
-            public void onFrameDrawn(SurfaceTexture surfaceTexture, int frameIndex) {
+            public void onFrameDrawn(SurfaceTexture surfaceTexture, int textureId) {
                 if (surfaceListener != null) {
-                    surfaceListener.onSurfaceStateChanged(surfaceTexture, frameIndex);
+                    surfaceListener.onSurfaceStateChanged(surfaceTexture, textureId);
                 }
 
             }
@@ -249,7 +249,7 @@ public class VideoGLSurfaceView extends GLSurfaceView {
             }
 
             @Override
-            public void onSurfaceChanged2(SurfaceTexture surface, int width, int height) {
+            public void onSurfaceChanged(SurfaceTexture surface, int width, int height) {
                 if (surfaceListener != null) {
                     surfaceListener.onSurfaceSizeChanged(surface, width, height);
                 }

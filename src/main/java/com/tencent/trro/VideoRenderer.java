@@ -38,9 +38,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
     Logger.info("VideoGLRender", "render createTexture");
     // Must run after filter.createTexture has set textureId, because the SurfaceTexture attaches
     // to that GL texture name.
-    SurfaceTexture variable = new SurfaceTexture(this.textureId);
-    this.surfaceTexture = variable;
-    variable.setOnFrameAvailableListener(this);
+    this.surfaceTexture = new SurfaceTexture(this.textureId);
+    this.surfaceTexture.setOnFrameAvailableListener(this);
     if (this.listener != null) {
       listener.onTextureCreated(this.surfaceTexture);
     }
@@ -66,7 +65,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 
   public void onFrameAvailable(SurfaceTexture surfaceTexture) {
     if (listener != null) {
-      listener.onFrameAvailable2();
+      listener.onFrameAvailable();
     }
   }
 
@@ -81,9 +80,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
 
   @Override
   public void onSurfaceChanged(GL10 gl, int width, int height) {
-    Logger.debugFormat("VideoGLRender", "onSurfaceChanged:w=%d,h=%d", new Object[] {width, height});
+    Logger.debugFormat("VideoGLRender", "onSurfaceChanged:w=%d,h=%d", width, height);
     if (listener != null) {
-      listener.onSurfaceChanged2(this.surfaceTexture, width, height);
+      listener.onSurfaceChanged(this.surfaceTexture, width, height);
     }
     updateViewPort(width, height);
   }
@@ -175,11 +174,11 @@ public class VideoRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnF
   }
 
   public interface RenderCallback {
-    void onFrameAvailable2();
+    void onFrameAvailable();
 
     void onTextureCreated(SurfaceTexture surfaceTexture);
 
-    void onSurfaceChanged2(SurfaceTexture surfaceTexture, int width, int height);
+    void onSurfaceChanged(SurfaceTexture surfaceTexture, int width, int height);
 
     void onTextureDestroyed(SurfaceTexture surfaceTexture);
 
