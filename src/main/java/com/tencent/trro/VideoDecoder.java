@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Surface;
 
+import com.tencent.trro.api.TrroOptions;
+
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -50,9 +52,9 @@ public class VideoDecoder {
     public VideoDecoder(Surface surface, int codecType, String codecName) {
         String mimeType;
         // Decide use H264, H265 or AV1.
-        if ( codecType == 0) {
+        if (codecType == TrroOptions.CODEC_H264) {
             mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
-        } else if (codecType == 1) {
+        } else if (codecType == TrroOptions.CODEC_H265) {
             mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
         } else {
             mimeType = MediaFormat.MIMETYPE_VIDEO_AV1;
@@ -60,14 +62,12 @@ public class VideoDecoder {
 
         try {
             Logger.info(TAG, "mimeType:" + mimeType);
-            MediaCodec Decoder;
             if (!TextUtils.isEmpty(codecName)) {
                 Logger.info(TAG, "createByCodecName:" + codecName);
-                Decoder = MediaCodec.createByCodecName(codecName);
+                codec = MediaCodec.createByCodecName(codecName);
             } else{
-                Decoder = MediaCodec.createDecoderByType(mimeType);
+                codec = MediaCodec.createDecoderByType(mimeType);
             }
-            codec = Decoder;
             Logger.debug(TAG, "choose the decoder " + codec.getName());
 
             // 1280x720 is only the initial size. The real size arrives through
@@ -81,7 +81,7 @@ public class VideoDecoder {
             }
 
             // need adjuctment for huawei
-            if (false == isHuaweiDevice()) {
+            if (!isHuaweiDevice()) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             }
             
@@ -113,7 +113,7 @@ public class VideoDecoder {
         return sum / countNum;
     }
 
-    public synchronized void pushData(byte[] data, boolean isConfig, long timestamp) {
+    public synchronized void pushData(byte[] data, boolean isKeyFrame, long timestamp) {
         if (dequeueInputBuffer()) {
             inputBuffer.put(data, 0, data.length);
             // The stamp is uptime in microseconds rather than the timestamp argument, so the
@@ -220,7 +220,7 @@ public class VideoDecoder {
                                 break;
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();;
+                        e.printStackTrace();
                     }
 
                 }
@@ -256,7 +256,7 @@ public class VideoDecoder {
         if (dequeueDuration >= 20) {
             Logger.debug(TAG, "Dequeue input buffer ran long: " + dequeueDuration + " ms");
         }
-        return (inputBuffer == null) ? false : true;
+        return inputBuffer != null;
     }
 
     public final boolean queueInputBuffer(long presentationTimeUs) {
