@@ -34,12 +34,12 @@ public class AudioRecorder {
             if (entry.getValue() != null && entry.getValue().isAlive()) {
                 // Each consumer gets its own array. The timestamp is not copied; consumers build
                 // PTS from their own clock.
-                TRROAudioFrame _audioFrame = new TRROAudioFrame();
-                _audioFrame.channel = audioFrame.channel;
-                _audioFrame.sampleRate = audioFrame.sampleRate;
-                _audioFrame.data = new byte[audioFrame.data.length];
-                System.arraycopy(audioFrame.data, 0, _audioFrame.data, 0, audioFrame.data.length);
-                entry.getValue().enqueueFrame(_audioFrame);
+                TRROAudioFrame frameCopy = new TRROAudioFrame();
+                frameCopy.channel = audioFrame.channel;
+                frameCopy.sampleRate = audioFrame.sampleRate;
+                frameCopy.data = new byte[audioFrame.data.length];
+                System.arraycopy(audioFrame.data, 0, frameCopy.data, 0, audioFrame.data.length);
+                entry.getValue().enqueueFrame(frameCopy);
             }
         }
     }

@@ -13,10 +13,9 @@ public enum AudioRoute {
 
     public static AudioRoute[] allRoutes() {
         // A new array is built on every call, so callers may modify it.
-        AudioRoute[] all = new AudioRoute[] {
+        return new AudioRoute[] {
                 TXAudioRouteSpeakerphone,
                 TXAudioRouteEarpiece,
         };
-        return all;
     }
 }

@@ -200,7 +200,7 @@ public class CameraCapturer extends CameraConfig {
         //1、选取宽高比例等于view的最大尺寸
         //2、否则找出与view宽高比例最近的，且面积大于640x360
         //3、否则找出面积与view最近的
-        if (!bigEnough.isEmpty() && bigEnough.size() > 0) {
+        if (!bigEnough.isEmpty()) {
             previewSize = Collections.max(bigEnough, new CameraUtils.SizeComparator());
             if (previewView != null){
                 previewView.setAspectRation(previewSize.getWidth(), previewSize.getHeight());
@@ -461,9 +461,9 @@ public class CameraCapturer extends CameraConfig {
             // enabled adds 180°. Camera "0" adds 90° and "1" adds 270°; other ids get 0. Example:
             // enabled, rotation 90, camera "0" gives (180+90+90)%360 = 0.
             int renderRotation = enabled ? 180 : 0;
-            if (cameraId.equals(String.valueOf(0))) {
+            if (cameraId.equals("0")) {
                 rotationAngle = (renderRotation + rotation + 90) % 360;
-            } else if (cameraId.equals(String.valueOf(1))) {
+            } else if (cameraId.equals("1")) {
                 rotationAngle = (renderRotation + rotation + 270) % 360;
             }
             YuvFrameListener callback = callbackRef.get();

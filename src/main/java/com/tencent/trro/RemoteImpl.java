@@ -152,14 +152,13 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         }
 
         // 开始初始化
-        Object value = null;
         // Options are serialized first, and the extended properties are added as top-level keys. A
         // key equal to an existing option replaces that option.
         String optionJsonString = gson.toJson(options);
         JsonObject jsonObject = gson.fromJson(optionJsonString, JsonObject.class);
         if (options.getExtendedProperties() != null && !options.getExtendedProperties().isEmpty()) {
             for (String key : options.getExtendedProperties().keySet()) {
-                value = options.getExtendedProperties().get(key);
+                Object value = options.getExtendedProperties().get(key);
                 if(value instanceof String){
                     jsonObject.addProperty(key,(String)value);
                 }else if(value instanceof Number){
@@ -264,11 +263,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
      * onError and never thrown.
      */
     public final void connectStream(String url, int streamId, int connFd) {
-        int[] streamIds = new int[1];
-        streamIds[0] = streamId;
-        int[] connFds = new int[1];
-        connFds[0] = connFd;
-        int ret = ControlNative.nativeConnect(url, "", 1, streamIds, connFds);
+        int ret = ControlNative.nativeConnect(url, "", 1, new int[]{streamId}, new int[]{connFd});
         if (ret < 0) {
             Logger.error("RemoteImpl", "connect failed! ret = " + ret);
             eventListener.onError(TrroErrorCode.CONNETCT_FAILED.getValue(), "connect failed:streamId=" + streamId + ",connFd=" + connFd);
@@ -790,12 +785,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int ret;
-                int[] connFds = new int[1];
-                connFds[0] = connFd;
-                int[] streamIds = new int[1];
-                streamIds[0] = streamId;
-                ret = ControlNative.nativeConnect(url, "", 1, streamIds, connFds);
+                int ret = ControlNative.nativeConnect(url, "", 1, new int[]{streamId}, new int[]{connFd});
                 if (ret < 0) {
                     Logger.error("RemoteImpl", "connect failed! ret = " + ret);
                     getEventListener().onError(TrroErrorCode.CONNETCT_FAILED.getValue(), "connect failed:streamId=" + streamId + ",connFd=" + connFd);
@@ -813,9 +803,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
     @Override
     public void onSurfaceDestroyed(int connFd) {
         // Surface 释放后断开对应连接
-        int[] connFds = new int[1];
-        connFds[0] = connFd;
-        ControlNative.nativeDisconnect(connFds, 1);
+        ControlNative.nativeDisconnect(new int[]{connFd}, 1);
     }
 
     /**
