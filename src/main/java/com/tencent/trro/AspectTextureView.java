@@ -132,7 +132,6 @@ public abstract class AspectTextureView extends TextureView implements TextureVi
         Matrix matrix = new Matrix();
         applyMirror(matrix);
         RectF viewRect = new RectF(0, 0, viewWidth, viewHeight);
-        RectF mViewRect = viewRect;
         // Width and height are swapped because rotations 1 and 3 turn the buffer by a quarter
         // turn.
         RectF bufferRect = new RectF(0, 0, videoSize.getHeight(), videoSize.getWidth());
@@ -141,13 +140,13 @@ public abstract class AspectTextureView extends TextureView implements TextureVi
         // Rotation counts quarter turns: 1 rotates by 90*(1-2) = -90 degrees and 3 by +90. The
         // scale is the larger one so the view stays covered, e.g. 640x360 in 1920x1080 gives
         // max(3, 3) = 3.
-        if (1 == this.rotation || 3 == this.rotation) {
+        if (Surface.ROTATION_90 == this.rotation || Surface.ROTATION_270 == this.rotation) {
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
-            matrix.setRectToRect(mViewRect, bufferRect, Matrix.ScaleToFit.FILL);
+            matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
             float scale = Math.max((float) viewHeight / videoSize.getHeight(), (float) viewWidth / videoSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
             matrix.postRotate(90 * (this.rotation - 2), centerX, centerY);
-        } else if (2 == this.rotation) {
+        } else if (Surface.ROTATION_180 == this.rotation) {
             matrix.postRotate(180, centerX, centerY);
         }
         
@@ -201,14 +200,14 @@ public abstract class AspectTextureView extends TextureView implements TextureVi
      */
     public final void applyMirror(Matrix matrix) {
         if (this.mirrorType == 1) {
-            if (1 == this.rotation || 3 == this.rotation) {
+            if (Surface.ROTATION_90 == this.rotation || Surface.ROTATION_270 == this.rotation) {
                 this.setScaleX(-1);
             } else {
                 this.setScaleX(1);
                 matrix.setScale(-1, 1, this.getWidth() / 2, 0);
             }
         } else {
-            if (1 == this.rotation || 3 == this.rotation) {
+            if (Surface.ROTATION_90 == this.rotation || Surface.ROTATION_270 == this.rotation) {
                 this.setScaleX(1);
             } else {
                 this.setScaleX(1);

@@ -56,8 +56,8 @@ public abstract class EglBaseSurfaceView extends TextureView implements TextureV
         }
         // The context must be an Activity, or this cast throws. At rotation 0 or 180 the ratio is
         // stored swapped, so 640x360 becomes 360:640.
-        int displayOrientationDegrees = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getOrientation();
-        if (displayOrientationDegrees == 0 || displayOrientationDegrees == Surface.ROTATION_180) {
+        int displayRotation = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getOrientation();
+        if (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_180) {
             ratioWidth = height;
             ratioHeight = width;
         } else {

@@ -67,7 +67,7 @@ public class FieldImpl extends TrroField implements AudioFrameListener, YuvFrame
             TrroOptions.StreamsConfig config = streams[0];
             // Only "outenc" creates the SDK encoder; with any other protocol encoder stays null,
             // and onYuvFrame passes raw frames to native instead.
-            if ("outenc".equals(config.getProtocol())) {
+            if (TrroOptions.PROTOCOL_HARDWARE_ENCODER.equals(config.getProtocol())) {
                 //SDK内部编码器
                 configureEncoder(config);
                 //如果设置了编码器，就不需要将原始数据传给底层了
