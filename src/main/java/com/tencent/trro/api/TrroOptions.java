@@ -1139,6 +1139,11 @@ public class TrroOptions {
             return this;
         }
 
+        public Builder useLocalConf(int useLocalConf) {
+            mOptions.useLocalConf = useLocalConf;
+            return this;
+        }
+
         /**
          * 设置是否强制登录.
          *
@@ -1147,11 +1152,6 @@ public class TrroOptions {
          * 1: 强制登录.
          * @return Builder的自身.
          */
-        public Builder useLocalConf(int useLocalConf) {
-            mOptions.useLocalConf = useLocalConf;
-            return this;
-        }
-
         public Builder forceLogin(int enable) {
             mOptions.forceLogin = enable;
             return this;
