@@ -627,7 +627,7 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
     }
 
     @Override
-    public void startRecord(int streamId, String filePath, boolean enableSound) {
+    public void startRecord(int sessionId, String filePath, boolean enableSound) {
         // 设置默认文件路径，如果没有设置的话
         if (TextUtils.isEmpty(filePath)) {
             Logger.error("RemoteImpl", "filePath is empty");
@@ -637,15 +637,15 @@ public class RemoteImpl extends TrroRemote implements SurfaceCallback, AudioFram
         }
         // 开启了声音接收且需要声音时录制音视频
         if (audioReceiveEnabled && enableSound) {
-            recorder.start(streamId, filePath);
+            recorder.start(sessionId, filePath);
         } else {// 只录制视频
-            recorder.startVideoOnly(streamId, filePath);
+            recorder.startVideoOnly(sessionId, filePath);
         }
     }
 
     @Override
-    public String stopRecord(int streamId) {
-        return recorder.stop(streamId);
+    public String stopRecord(int sessionId) {
+        return recorder.stop(sessionId);
     }
 
     @Override

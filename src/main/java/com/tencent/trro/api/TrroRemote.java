@@ -167,7 +167,7 @@ public abstract class TrroRemote {
     /**
      * 外部启动录制功能
      */
-    public abstract void startRecord(int sessionID, String FileDir, boolean allFrame);
+    public abstract void startRecord(int sessionID, String fileDir, boolean enableSound);
 
     /**
      * Pairs with startRecord and must be given the same session id that recording was started
@@ -202,7 +202,7 @@ public abstract class TrroRemote {
     /**
      * field -> device 语音接口提供静音开关
      */
-    public abstract void localAudioMute(boolean isMicStreamPriority);
+    public abstract void localAudioMute(boolean mute);
 
     /**
      * 屏幕截图
