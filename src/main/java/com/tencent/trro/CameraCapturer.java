@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
-import android.view.TextureView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -410,9 +409,9 @@ public class CameraCapturer extends CameraConfig {
                     previewTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
                 }
             } else if (previewView != null) {
-                // Assumes the preview view holds a TextureView; any cast failure is caught by the
-                // outer catch.
-                SurfaceTexture texture = ((TextureView) previewView.getGLSurfaceView()).getSurfaceTexture();
+                // Assumes the preview view holds a texture view; without one, the outer catch takes
+                // the failure.
+                SurfaceTexture texture = previewView.getGLSurfaceView().getSurfaceTexture();
                 texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             }
 
