@@ -29,9 +29,7 @@ public class PictureUtil {
 
         // Files are named like snapshot_<millis>.png. Two calls within the same millisecond write
         // to the same file.
-        String fileName = String.valueOf(System.currentTimeMillis());
-        String fileSuffix = "png";
-        fileName = "snapshot_" + fileName + "." + fileSuffix;
+        String fileName = "snapshot_" + System.currentTimeMillis() + ".png";
 
         File dir = new File(filePath);
         File file = new File(dir, fileName);
